@@ -33,7 +33,7 @@ public final class AiController {
     public static final void chooseAction(int shooterIdx, boolean ignoreCooldown, int crewIndex) {
         int[] aimDir = tmpVector;
         Crew crew = GameState.crews[crewIndex];
-        Sprites shooter = GameState.sprites[crewIndex];
+        Sprites shooter = GameState.spriteList[crewIndex];
 
         // Skip while the crew is still cooling down
         if (crew.cooling) {
@@ -45,7 +45,7 @@ public final class AiController {
         }
 
         // Compute the aim direction for this shooter
-        Sprites.computeAim(shooter, shooter.direction, aimDir);
+        Sprites.computeAim(shooter, shooter.angle, aimDir);
 
         int bestTargetIdx;
         // Only when levelWidth is 5 can tank 1 also be a target, and then the closer of tanks 0
@@ -102,7 +102,7 @@ public final class AiController {
         int closestObstacleDist = 268435455;
 
         int[] aimDir = tmpVector;
-        Sprites playerSprite = GameState.sprites[0];
+        Sprites playerSprite = GameState.spriteList[0];
         Crew playerCrew = GameState.crews[0];
 
         // Skip while the crew is still cooling down
@@ -111,7 +111,7 @@ public final class AiController {
         }
 
         Direction.reset();
-        Sprites.computeAim(playerSprite, playerSprite.direction, aimDir);
+        Sprites.computeAim(playerSprite, playerSprite.angle, aimDir);
 
         // Look for a visible enemy to attack directly
         for (int enemy = 1; enemy <= 6; ++enemy) {
@@ -197,7 +197,7 @@ public final class AiController {
     public static final void headingVector(int tankIndex, int[] vec) {
         // The facing index counts the other way round, so it is reversed before being turned into
         // an angle.
-        int dirIdx = 16 - GameState.tanks[tankIndex].facing;
+        int dirIdx = 16 - GameState.tanks[tankIndex].sector;
         int angle = (dirIdx * 360) / 16;
         angle -= 180;
         angle = GameState.wrapAngle(angle, 360);
@@ -238,10 +238,10 @@ public final class AiController {
 
         // Type-5 tanks also turn their sprite and heading toward the target
         if (shooter.type == 5) {
-            GameState.sprites[crewIdx].direction = angle;
-            GameState.sprites[crewIdx].frame = Sprites.frameFromAngle(angle);
+            GameState.spriteList[crewIdx].angle = angle;
+            GameState.spriteList[crewIdx].frame = Sprites.frameFor(angle);
             if (shooter.heading != angle) {
-                shooter.setHeading(angle);
+                shooter.setAngle(angle);
             }
         }
 
@@ -296,8 +296,8 @@ public final class AiController {
         }
 
         // Line-of-sight check between the shooter's and the target's cells
-        Direction.toCell(shooter.position, tmpShooterCell);
-        Direction.toCell(target.position, tmpTargetCell);
+        Direction.toTileCoords(shooter.position, tmpShooterCell);
+        Direction.toTileCoords(target.position, tmpTargetCell);
         // Line of sight is tested between the grid cells of the two tanks.
         if (!Collision.isClear(tmpShooterCell, tmpTargetCell)) {
             return false;

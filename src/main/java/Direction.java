@@ -34,6 +34,15 @@ public final class Direction {
     public static Collision[] regionSlots = new Collision[1];
 
     /**
+     * Clears the shared scratch vectors before a new aim.
+     */
+    public static final void reset() {
+        FixedMath.zero(deltaBuf);
+        FixedMath.zero(targetBuf);
+        FixedMath.zero(offsetBuf);
+    }
+
+    /**
      * Resets crews, timers, bonuses and tile data, then places the two lead
      * crews.
      */
@@ -90,10 +99,10 @@ public final class Direction {
 
             if (placed) {
                 // findRegion also fills regionSlots[0]; because that array is a shared static, it
-                // is read into crew.sector right after the call.
-                crew.collision = Collision.findRegion(
+                // is read into crew.goalNode right after the call.
+                crew.startNode = Collision.findRegion(
                         crew.pos, regionSlots);
-                crew.sector = regionSlots[0];
+                crew.goalNode = regionSlots[0];
 
                 // Only kinds 10 and 11 get a pathfinder, taken from pathfinders[i - 1] so crew 1
                 // uses entry 0 and crew 2 entry 1, and it is reset before being assigned.
@@ -102,11 +111,11 @@ public final class Direction {
                 case 11: {
                     Pathfinder path = GameState.pathfinders[i - 1];
                     path.reset();
-                    crew.path = path;
+                    crew.pathfinder = path;
                     break;
                 }
                 default:
-                    crew.path = null;
+                    crew.pathfinder = null;
                     break;
                 }
             } else {
@@ -150,11 +159,11 @@ public final class Direction {
         }
 
         Crew crew = GameState.crews[index];
-        Sprites rig = GameState.sprites[index];
+        Sprites rig = GameState.spriteList[index];
         Tank anchor = GameState.tanks[index];
 
         // The sector heading is used only when the crew has arrived, to point it along its sector.
-        int sector = Collision.sectorOf(crew.collision, crew.sector);
+        int sector = Collision.sectorOf(crew.startNode, crew.goalNode);
         int[] velocity = GameState.velocities[index];
 
         // collision / range bookkeeping
@@ -169,7 +178,7 @@ public final class Direction {
         if (crew.findCollision(tb) == null) {
             range = 0;
         } else if (!crew.stopped
-                && (crew.path == null || 2 != crew.path.state)) {
+                && (crew.pathfinder == null || 2 != crew.pathfinder.state)) {
             FixedMath.subtract(offsetBuf, tb, crew.pos);
             int dist = FixedMath.length(offsetBuf);
             if (dist > crew.range()) {
@@ -392,8 +401,8 @@ public final class Direction {
             Crew crew = GameState.crews[i];
             crew.reset();
             crew.cooldown = 0xf;
-            if (crew.path != null) {
-                crew.path.reset();
+            if (crew.pathfinder != null) {
+                crew.pathfinder.reset();
             }
         }
         GameState.activeCount = 0;
@@ -551,8 +560,8 @@ public final class Direction {
             // The crew ends in the same state resetUnits gives it: cooldown 15 and its pathfinder
             // reset.
             crew.cooldown = 0xf;
-            if (crew.path != null) {
-                crew.path.reset();
+            if (crew.pathfinder != null) {
+                crew.pathfinder.reset();
             }
         }
     }
@@ -567,13 +576,13 @@ public final class Direction {
         boolean ok = false;
 
         impact = Collision.findRegion(crew.pos, slots);
-        // crew.collision is overwritten even when no region is found; only success clears bit 2,
+        // crew.startNode is overwritten even when no region is found; only success clears bit 2,
         // sets bit 0x100 and updates the sector from the shared regionSlots.
-        crew.collision = impact;
+        crew.startNode = impact;
         if (impact != null) {
             crew.flags &= ~2;
-            crew.collision = impact;
-            crew.sector = slots[0];
+            crew.startNode = impact;
+            crew.goalNode = slots[0];
             crew.flags |= 0x100;
             ok = true;
         }

@@ -16,6 +16,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private MainMidlet midlet;
     private volatile Thread gameThread = null;
     public boolean paused;
+    public boolean busy;
+    public int touchCount;
     public static int screenWidth;
     public static int screenHeight;
     public static int timerX;
@@ -257,7 +259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Pilots
             for (int n = 0; n < 7; n++) {
                 int unit;
-                if (GameState.tanks[n].active && !GameState.tanks[n].dead &&
+                if (GameState.tanks[n].active && !GameState.tanks[n].destroyed &&
                         (unit = GameState.pilots[n].unit) > 0) {
                     int w = GameState.spriteWidths[unit];
                     int h = GameState.spriteHeights[unit];
@@ -273,17 +275,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int n = 0; n < 7; n++) {
                 Tank tank;
                 if ((tank = GameState.tanks[n]).active && tank.visible) {
-                    int sx = tank.x - GameState.camera.x;
-                    int sy = tank.y - GameState.camera.y;
+                    int sx = tank.tileX - GameState.camera.x;
+                    int sy = tank.tileY - GameState.camera.y;
                     if (sy < maxY + GameState.cullMargin) {
                         if (tank.type != 5) {
-                            Crew crew = GameState.gunners[n];
+                            Crew crew = GameState.crews[n];
                             int left = sx - (GameState.unitWidths[tank.type] >> 1);
                             int top = sy - (GameState.unitHeights[tank.type] >> 1);
                             int w = GameState.unitWidths[tank.type];
                             int h = GameState.unitHeights[tank.type];
                             if (left + w > 0 && left < screenWidth && top + h > 0 && top < screenHeight) {
-                                drawClipped(g, GameState.unitImages[tank.type], ai, left, top, w, h, w * tank.frame, 0, 0);
+                                drawClipped(g, GameState.unitImages[tank.type], ai, left, top, w, h, w * tank.frameIndex, 0, 0);
 
                                 if (crew.isMarked() && (n != 2 || LevelLoader.levelVersion != 5)) {
                                     int markX = sx - (GameState.spriteWidths[6] >> 1);
@@ -296,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // The overlay sheet holds 16 frames side by side.
                                     int flashW = GameState.overlayImage.getWidth() / 16;
                                     int flashH = GameState.overlayImage.getHeight();
-                                    Utils.heading(n, util);
+                                    AiController.headingVector(n, util);
                                     // flashW * 1024 is flashW pixels in the same 1/1024 units as
                                     // position and barrelLength. The >> 10 applies to the whole
                                     // product.
@@ -356,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (x + w > 0 && x < screenWidth && y + h > 0 && y < screenHeight) {
                 if (g != null) {
-                    int frameX = w * Sprites.frameForAngle(LevelLoader.rowData[i][2]);
+                    int frameX = w * Sprites.frameFor(LevelLoader.rowData[i][2]);
                     drawClipped(g, GameState.unitImages[k], clipRgn, x, y, w, h, frameX, 0, 0);
                 }
                 return true;
@@ -404,7 +406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int frameH[][];
         int bodyOffset;
         int turretOffset;
-        if (tank.isTank) {
+        if (tank.elite) {
             images = GameState.tankImages;
             frameW = GameState.tankFrameW;
             frameH = GameState.tankFrameH;
@@ -417,38 +419,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bodyOffset = 5;
             turretOffset = 2;
         }
-        int k = tank.gunnerIndex;
-        Crew crew = GameState.gunners[k];
-        int sx = tank.x - GameState.camera.x;
-        int sy = tank.y - GameState.camera.y;
-        int left = sx - (frameW[tank.imageIndex][0] >> 1);
-        int top = sy - (frameH[tank.imageIndex][0] + frameH[tank.imageIndex][1] - 2 >> 1);
-        int w = frameW[tank.imageIndex][1];
-        int h = frameH[tank.imageIndex][1];
+        int k = tank.crewIndex;
+        Crew crew = GameState.crews[k];
+        int sx = tank.tileX - GameState.camera.x;
+        int sy = tank.tileY - GameState.camera.y;
+        int left = sx - (frameW[tank.variant][0] >> 1);
+        int top = sy - (frameH[tank.variant][0] + frameH[tank.variant][1] - 2 >> 1);
+        int w = frameW[tank.variant][1];
+        int h = frameH[tank.variant][1];
         if (left + w > 0 && left < screenWidth && top + h > 0 && top < screenHeight) {
-            drawClipped(graphics, images[tank.imageIndex][1], ai, left, top + frameH[tank.imageIndex][0] - bodyOffset, w, h,
-                    w * tank.frame, h * tank.row, 0);
+            drawClipped(graphics, images[tank.variant][1], ai, left, top + frameH[tank.variant][0] - bodyOffset, w, h,
+                    w * tank.frameIndex, h * tank.row, 0);
         }
         if (crew.armed && crew.reloadTimer >= 300) {
-            int fw = frameW[tank.imageIndex][2];
-            int fh = frameH[tank.imageIndex][2];
+            int fw = frameW[tank.variant][2];
+            int fh = frameH[tank.variant][2];
             // Frame 2 may be wider than the body; shifting by half the difference keeps both
             // centred. Widths 30 and 20 give a shift of 5.
-            int shift = frameW[tank.imageIndex][2] - frameW[tank.imageIndex][1] >> 1;
+            int shift = frameW[tank.variant][2] - frameW[tank.variant][1] >> 1;
             if (left - shift + fw > 0 && left - shift < screenWidth && top - turretOffset + fh > 0
                     && top - turretOffset < screenHeight) {
-                drawClipped(graphics, images[tank.imageIndex][2], ai, left - shift, top - turretOffset, fw, fh,
+                drawClipped(graphics, images[tank.variant][2], ai, left - shift, top - turretOffset, fw, fh,
                         fw * tank.flashFrame, 0, 0);
             }
         } else {
-            int tw = frameW[tank.imageIndex][0];
-            int th = frameH[tank.imageIndex][0];
+            int tw = frameW[tank.variant][0];
+            int th = frameH[tank.variant][0];
             if (left + tw > 0 && left < screenWidth && top + th > 0 && top < screenHeight) {
-                drawClipped(graphics, images[tank.imageIndex][0], ai,
+                drawClipped(graphics, images[tank.variant][0], ai,
                         left,
                         top,
                         tw, th,
-                        tw * tank.frame,
+                        tw * tank.frameIndex,
                         th * tank.row, 0);
             }
         }
@@ -981,7 +983,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * here.
      */
     public final void startLoading(int index, int delay) {
-        Display.getDisplay(midlet).setCurrent(this);
+        // Showing the canvas again while it is shown would hide it first on some hosts, and a hide
+        // blanks the screen.
+        if (!isShown()) {
+            Display.getDisplay(midlet).setCurrent(this);
+        }
 
         loadingIndex = index;
         loadingDelay = delay;

@@ -100,9 +100,9 @@ public final class LevelLoader {
             }
             LevelLoader.param25 = dataInputStream.readShort();
             LevelLoader.param26 = dataInputStream.readShort();
-            LevelLoader.param27 = dataInputStream.readShort();
-            if (LevelLoader.param27 != -1) {
-                LevelLoader.param27 = LevelLoader.param27 * 100 / 100;
+            LevelLoader.timeLimit = dataInputStream.readShort();
+            if (LevelLoader.timeLimit != -1) {
+                LevelLoader.timeLimit = LevelLoader.timeLimit * 100 / 100;
             }
             LevelLoader.param28 = dataInputStream.readShort();
             if (LevelLoader.param28 != -1) {
@@ -211,7 +211,7 @@ public final class LevelLoader {
     public static int param24;
     public static int param25;
     public static int param26;
-    public static int param27;
+    public static int timeLimit;
     public static int param28;
     public static int param29;
     public static int[][] tileData;

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainMidlet
@@ -146,7 +147,9 @@ public final class MainMidlet
 
 	public final void startApp() {
 		if (display == null) {
-			initialize();
+			// initialize waits for the intro screen, so it runs off the host's thread
+			display = Display.getDisplay(this);
+			new Thread(this).start();
 		}
 	}
 
@@ -229,7 +232,7 @@ public final class MainMidlet
 		canvas = new GameCanvas(this);
 		screen = null;
 
-		canvas.screenState = 4;
+		canvas.state = 4;
 		screenManager = new ScreenManager(this, screen, canvas);
 		display.setCurrent(canvas);
 
@@ -356,7 +359,7 @@ public final class MainMidlet
 		boolean select = false;
 		boolean back = false;
 		boolean cancel = true;
-		canvas.screenState = 3;
+		canvas.state = 3;
 		// Re-entering the same state keeps previousState, so cancel still returns to where the
 		// user came from.
 		if (newState != state) {
@@ -377,7 +380,7 @@ public final class MainMidlet
 	  	 } break;
 		case STARTGAME: {
 			str1 = Strings.get(128);
-			if (canvas.itemLabels[0] == null) {
+			if (canvas.images[0] == null) {
 				GameState.setActive(false);
 			}
 			localArray = Strings.startMenu;
@@ -409,7 +412,7 @@ public final class MainMidlet
 			str1 = Strings.get(59);
 	  	 } break;
 		case HELP: {
-			str1 = canvas.getSelectedText();
+			str1 = canvas.getSelectedOption();
 			if (str1.equals(Strings.get(60))) {
 				str2 = Strings.helpText;
 			} else if (str1.equals(Strings.get(170))) {
@@ -434,11 +437,11 @@ public final class MainMidlet
 		case PLAYGAME: {
 			if (GameState.levelIndex == -1) {
 				try {
-					canvas.reset();
+					canvas.startGame();
 				} catch (Exception localException) {}
 			} else 
 				canvas.resume();
-			canvas.screenState = 2;
+			canvas.state = 2;
 			start = true;
 			cancel = false;
 	  	 } break;
@@ -541,16 +544,16 @@ public final class MainMidlet
 		Displayable localDisplayable = canvas;
 		if ((localArray != null) || (str2 != null))
 		{
-			canvas.hasMenu = true;
+			canvas.messageOnly = true;
 			if (localArray != null) {
-				canvas.showMenu(str1, localArray, false);
+				canvas.showOptions(str1, localArray, false);
 			} else {
-				canvas.showText(str1, str2);
+				canvas.showMessage(str1, str2);
 			}
 			// Soft keys are only refreshed on a real state change, except LOADING which re-sets
 			// them on every call because its text can change while the state stays the same.
 			if (((newState != state) || (newState == LOADING))) {
-				canvas.setSoftKeys(GameState.levelIndex == -1 || newState == SCORE);
+				canvas.setFullScreen(GameState.levelIndex == -1 || newState == SCORE);
 			}
 		}
 		// All commands are removed first so each state shows only the set chosen above, whatever
@@ -611,8 +614,8 @@ public final class MainMidlet
 			canvas.touchCount = 0;
 			localGameCanvas.touchCount = 0;
 
-			int i = canvas.cursor;
-			str = canvas.getSelectedText();
+			int i = canvas.listPos;
+			str = canvas.getSelectedOption();
 
 			if (command == selectCommand || command == confirmCommand || command == List.SELECT_COMMAND)
 			{
@@ -634,7 +637,7 @@ public final class MainMidlet
 						}
 						else
 						{
-							localGameCanvas.clearMenu();
+							localGameCanvas.enterMenu();
 							n = STARTGAME;
 						}
 					}
@@ -1096,7 +1099,9 @@ public final class MainMidlet
 		return GameState.writeRecord("s.dat", 4, GameState.encode(false));
 	}
 
-	public final void run() {}
+	public final void run() {
+		initialize();
+	}
 
 	private final void toggleOptionAt(int optionIndex)
 	{
@@ -1127,14 +1132,13 @@ public final class MainMidlet
 
 			GameState.init(this);
 			GameState.canvas = canvas;
-			canvas.start();
 
 			GameState.setActive(true);
 			loadOptions();
 			initGame();
 
 			SoundPlayer.setSoundEnabled(optionFlags[OPTION_SOUND]);
-			canvas.showSplash(1, 5000);
+			canvas.startLoading(1, 5000);
 			running = false;
 
 			return;
@@ -1197,8 +1201,9 @@ public final class MainMidlet
 		System.gc();
 		Thread.yield();
 
-		canvas.screenState = 3;
-		canvas.prepare();
+		canvas.state = 3;
+		canvas.init();
+		canvas.resume();
 
 		String[] menuItems = new String[10];
 		int i = 0;

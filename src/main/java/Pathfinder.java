@@ -139,7 +139,7 @@ public final class Pathfinder {
         }
         Collision collision = pathfinder.currentNode;
         while (true) {
-            final int step = Direction.reverse(collision.cameFrom);
+            final int step = Direction.oppositeDir(collision.cameFrom);
             if (collision == crew.startNode) {
                 return;
             }
@@ -206,9 +206,9 @@ public final class Pathfinder {
         final Tank tank = GameState.tanks[targetIndex];
         tmpPosD[0] = tank.position[0];
         tmpPosD[1] = tank.position[1];
-        Direction.toward(tmpPosD, tmpPosE);
+        Direction.toTileCoords(tmpPosD, tmpPosE);
         // The tank has not moved since the last update, so nothing is done.
-        if (pathfinder.currentNode != null && Geometry.distance(pathfinder.position, tmpPosE) == 0) {
+        if (pathfinder.currentNode != null && Geometry.manhattanDistance(pathfinder.position, tmpPosE) == 0) {
             return;
         }
         final Collision targetNode = Collision.findAt(tmpPosD, (Collision[]) null);

@@ -37,6 +37,18 @@ public final class Tank {
 
     public int heading;
 
+    // Filled by LevelLoader.decodeTileType and the level set-up; read by the drawing and AI.
+    public boolean active;
+    public boolean destroyed;
+    public int type;
+    public int variant;
+    public boolean elite;
+    public int crewIndex;
+    public int sector;
+    public int barrelLength;
+    public int row;
+    public int flashFrame;
+
     public Tank() {
         this.position = new int[2];
         this.pathPoints

@@ -1,0 +1,126 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game inside MicroEmulator in this JVM, headless, with the JAD's properties and a record
+ * store in files under target/home, and presses its keys through the host.
+ */
+final class Emulator {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int STAR = 42;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private static boolean started;
+
+    /**
+     * Starts the game as a player does: the sound question, then its soft key, the splash and the
+     * main menu.
+     */
+    static void start() {
+        if (!started) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "MainMidlet", "--propertiesjad",
+                System.getProperty("jad") });
+        waitFor(() -> current() instanceof MainCanvas && MainCanvas.running);
+        key(LEFT_SOFT);
+        waitFor(() -> MainMidlet.instance.state == MainMidlet.STARTGAME && MainMidlet.canvas.state == 3);
+        started = true;
+    }
+
+    /**
+     * Ends the game and starts it again.
+     */
+    static void restart() {
+        MainMidlet.instance.destroyApp(true);
+        start();
+    }
+
+    /**
+     * The game at its main menu, started once for all tests.
+     */
+    static void mainMenu() {
+        if (!started) {
+            start();
+        }
+        if (MainMidlet.instance.state != MainMidlet.STARTGAME) {
+            GameState.reset();
+            MainMidlet.canvas.enterMenu();
+            MainMidlet.instance.setState(MainMidlet.STARTGAME);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
+                ? null
+                : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static void press(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    static void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    static void key(int code) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        sleep(200);
+    }
+
+    /**
+     * Moves the menu's selection to the item with the given label and presses FIRE.
+     */
+    static void pick(String label) {
+        waitFor(() -> MainMidlet.canvas.state == 3);
+        for (int i = 0; i < 12 && !label.equals(MainMidlet.canvas.getSelectedOption()); i++) {
+            key(DOWN);
+            waitFor(() -> !MainMidlet.canvas.scrolling);
+        }
+        key(FIRE);
+    }
+
+    static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
