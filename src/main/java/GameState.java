@@ -822,7 +822,7 @@ public final class GameState {
             System.arraycopy(LevelLoader.menuItems, 0, items, 0, count);
             midlet.setStateWithOptions(MainMidlet.LIST, items, false, LevelLoader.getTitle());
         } else {
-            nextState(count);
+            nextState(more ? 0 : 1);
         }
     }
 

@@ -89,7 +89,7 @@ public final class TileMap {
     }
 
     /**
-     * Draws the tiles in view, one frame of the sheet a terrain value.
+     * Draws the tiles in view, one frame of the sheet a terrain value, and the world over them.
      */
     public final void render(Graphics g) {
         g.setClip(0, 0, viewport[1][0], viewport[1][1]);
@@ -103,5 +103,6 @@ public final class TileMap {
             }
         }
         g.setClip(0, 0, viewport[1][0], viewport[1][1]);
+        GameState.canvas.paintWorld(g, 0, viewport[1][1]);
     }
 }
