@@ -48,7 +48,11 @@ final class Emulator {
      * Ends the game and starts it again.
      */
     static void restart() {
-        MainMidlet.instance.destroyApp(true);
+        if (MainMidlet.instance != null) {
+            MainMidlet.instance.destroyApp(true);
+        }
+        // a new VM would set up the intro's bar images again, which the last intro let go
+        MainCanvas.barImages = new javax.microedition.lcdui.Image[2];
         start();
     }
 
@@ -107,11 +111,33 @@ final class Emulator {
         key(FIRE);
     }
 
+    /**
+     * The lines the game's canvas shows: the menu's items or the wrapped text.
+     */
+    static String[] lines() {
+        try {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("options");
+            field.setAccessible(true);
+            return (String[]) field.get(MainMidlet.canvas);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String text() {
+        StringBuffer text = new StringBuffer();
+        String[] lines = lines();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]).append('\n');
+        }
+        return text.toString();
+    }
+
     static void waitFor(Condition condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out");
+                fail("timed out showing " + current());
             }
             sleep(20);
         }
