@@ -78,6 +78,36 @@ final class Emulator {
         file.delete();
     }
 
+    /**
+     * From the main menu through New game (restarting over a saved game) and the instructions into
+     * the first level.
+     */
+    static void newGame() {
+        mainMenu();
+        pick("New game");
+        if (MainMidlet.instance.state == MainMidlet.LEVELSELECT2) {
+            pick("Restart");
+            key(FIRE);
+        }
+        playFromInstructions();
+    }
+
+    /**
+     * From the main menu through Level select into the level at the given place of the list.
+     */
+    static void levelSelect(int place) {
+        mainMenu();
+        pick("Level select");
+        pick(Strings.levelNames[place]);
+        playFromInstructions();
+    }
+
+    static void playFromInstructions() {
+        waitFor(() -> MainMidlet.instance.state == MainMidlet.NEWGAME);
+        key(FIRE);
+        waitFor(() -> MainMidlet.canvas.state == 2 && GameState.phase == 3);
+    }
+
     static Displayable current() {
         return MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
                 ? null
