@@ -813,6 +813,8 @@ public final class GameState {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
         }
+        // the score screen is over: from here FIRE picks again
+        phase = -1;
         int count = 0;
         while (count < 5 && LevelLoader.getMenuItem(count) != null) {
             count++;

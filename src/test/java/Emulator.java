@@ -48,6 +48,7 @@ final class Emulator {
      * Ends the game and starts it again.
      */
     static void restart() {
+        stopLoop();
         if (MainMidlet.instance != null) {
             MainMidlet.instance.destroyApp(true);
         }
@@ -57,12 +58,30 @@ final class Emulator {
     }
 
     /**
+     * Ends the frame loop of the game that is left: a phone ends the whole VM with the MIDlet, but
+     * here the loop would go on sharing the game's clock with the next one.
+     */
+    static void stopLoop() {
+        try {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("gameThread");
+            field.setAccessible(true);
+            if (MainMidlet.canvas != null) {
+                field.set(MainMidlet.canvas, null);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * The game at its main menu, started once for all tests.
      */
     static void mainMenu() {
         if (!started) {
             start();
         }
+        // a level's end runs its score screen to the end
+        waitFor(() -> MainMidlet.instance.state != MainMidlet.SCORE);
         if (MainMidlet.instance.state != MainMidlet.STARTGAME) {
             GameState.reset();
             MainMidlet.canvas.enterMenu();
@@ -167,7 +186,7 @@ final class Emulator {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out showing " + current());
+                fail("timed out showing " + current() + " state " + MainMidlet.instance.state + " phase " + GameState.phase);
             }
             sleep(20);
         }

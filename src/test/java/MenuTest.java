@@ -56,7 +56,7 @@ public class MenuTest {
         assertEquals("Controls", MainMidlet.canvas.getSelectedOption());
         Emulator.key(Emulator.FIRE);
         assertEquals(MainMidlet.HELP, MainMidlet.instance.state);
-        assertTrue(Emulator.text().startsWith("Up and down drive"));
+        assertTrue(Emulator.text().startsWith("The arrow keys drive"));
         Emulator.key(Emulator.RIGHT_SOFT);
         assertEquals(MainMidlet.OPTIONS, MainMidlet.instance.state);
     }
@@ -96,6 +96,7 @@ public class MenuTest {
         assertEquals(MainMidlet.STARTGAME, MainMidlet.instance.state);
         Emulator.pick("Exit");
         Emulator.key(Emulator.DOWN);
+        Emulator.stopLoop();
         Emulator.key(Emulator.FIRE);
         assertNull(MainMidlet.instance);
         Emulator.restart();
