@@ -604,7 +604,8 @@ public final class GameState {
 
     /**
      * A shot from tank shooter lands on tank target at pos: the muzzle flashes, the hit explodes
-     * and the target takes damage; a fourth of a tank's strength a hit of strength 4... in tens.
+     * and the target takes strength * 10 damage. At 100 the player's tank is destroyed and an
+     * enemy's crew leaves its tank, which scores 10.
      */
     public static final void issueOrder(int target, int shooter, int strength, int[] pos, int steps, boolean flag) {
         fired(shooter);
