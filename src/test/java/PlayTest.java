@@ -66,29 +66,36 @@ public class PlayTest {
         assertTrue(player.tileY - 9 > enemy.tileY + 9);
     }
 
+    private void fire() {
+        Emulator.waitFor(() -> !GameState.crews[0].cooling);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> GameState.crews[0].cooling);
+    }
+
     @Test
     public void firingAtAnObjectDestroysItAfterThreeHits() {
         int[] object = LevelLoader.rowData[0];
         placePlayer(object[0] >> 4, (object[1] >> 4) + 4, 0);
-        Emulator.key(Emulator.FIRE);
+        fire();
         assertEquals(45, object[5]);
-        assertTrue(GameState.explosionActive[0] || GameState.explosionActive[1]);
-        assertTrue(GameState.crews[0].cooling);
-        Emulator.sleep(600);
-        Emulator.key(Emulator.FIRE);
-        Emulator.sleep(600);
+        assertTrue(GameState.crews[0].armed);
+        boolean exploding = false;
+        for (int n = 0; n < 16; n++) {
+            exploding |= GameState.explosionActive[n];
+        }
+        assertTrue(exploding);
+        fire();
+        Emulator.sleep(200);
         assertEquals(0, GameState.score);
-        Emulator.key(Emulator.FIRE);
-        Emulator.sleep(300);
-        assertEquals(6, object[3]);
+        fire();
+        Emulator.waitFor(() -> object[3] == 6);
         assertEquals(5, GameState.score);
     }
 
     @Test
     public void fireFacingNothingOnlyStartsTheCooldown() {
         placePlayer(3, 17, 270);
-        Emulator.key(Emulator.FIRE);
-        assertTrue(GameState.crews[0].cooling);
+        fire();
         assertFalse(GameState.crews[0].armed);
         assertEquals(0, LevelLoader.rowData[0][5] + LevelLoader.rowData[1][5]);
     }
