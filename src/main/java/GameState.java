@@ -708,7 +708,6 @@ public final class GameState {
             Sprites rig = spriteList[0];
             rig.angle = dir * 90 << 10;
             rig.frame = Sprites.frameFor(rig.angle);
-            tank.frameIndex = rig.frame;
             tank.heading = rig.angle;
             if (tank.angle != rig.angle) {
                 occupy(0, 15);
@@ -779,9 +778,7 @@ public final class GameState {
                 }
             }
         }
-        Tank tank = tanks[0];
-        tank.frameIndex = spriteList[0].frame;
-        for (int n = 1; n < 7; n++) {
+        for (int n = 0; n < 7; n++) {
             tanks[n].frameIndex = spriteList[n].frame;
         }
         showBonus = bonusTotal > 0;

@@ -15,8 +15,6 @@ public final class ScreenManager implements Runnable {
 
     public int progress;
     public int[] limits = { 1 };
-    public int mode;
-    public int subMode;
 
     private final MainMidlet midlet;
     private final GameCanvas canvas;
@@ -81,9 +79,10 @@ public final class ScreenManager implements Runnable {
         }
     }
 
+    /**
+     * Called once the start-up load is over; this loader keeps no state per mode.
+     */
     public final void setMode(int mode, int subMode) {
-        this.mode = mode;
-        this.subMode = subMode;
     }
 
     public final InputStream openStream(int kind, int id) {
