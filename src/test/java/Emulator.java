@@ -9,8 +9,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs the game inside MicroEmulator in this JVM, headless, with the JAD's properties and a record
- * store in files under target/home, and presses its keys through the host.
+ * Runs the game inside MicroEmulator in this JVM, headless, on the play command's phone, with the
+ * JAD's properties and a record store in files under target/home, and presses its keys through the
+ * host.
  */
 final class Emulator {
     static final int UP = -1;
@@ -21,6 +22,8 @@ final class Emulator {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
     static final int STAR = 42;
+    /** The phone the README's play command runs the game on. */
+    static final String PHONE = "org/microemu/device/default/phone-176x208.xml";
 
     interface Condition {
         boolean holds();
@@ -36,9 +39,10 @@ final class Emulator {
         if (!started) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
-        Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "MainMidlet", "--propertiesjad",
-                System.getProperty("jad") });
-        waitFor(() -> current() instanceof MainCanvas && MainCanvas.running);
+        Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--device", PHONE, "MainMidlet",
+                "--propertiesjad", System.getProperty("jad") });
+        // its soft key is known once the intro has started
+        waitFor(() -> current() instanceof MainCanvas && ((MainCanvas) current()).started && MainCanvas.running);
         key(LEFT_SOFT);
         waitFor(() -> MainMidlet.instance.state == MainMidlet.STARTGAME && MainMidlet.canvas.state == 3);
         started = true;

@@ -35,6 +35,14 @@ public class StartTest {
     }
 
     @Test
+    public void theScreensFillThePhonesFullScreen() {
+        // the intro is given 208 rows; the menu backdrop is two columns of four images[0] cells
+        assertEquals(208, MainMidlet.canvas.getHeight());
+        assertTrue(4 * MainMidlet.canvas.images[0].getHeight() >= MainMidlet.canvas.getHeight());
+        assertTrue(2 * MainMidlet.canvas.images[0].getWidth() >= MainMidlet.canvas.getWidth());
+    }
+
+    @Test
     public void aFailedLoadShowsTheErrorScreen() {
         MainMidlet.instance.handleStart(2, null);
         assertEquals(MainMidlet.ERROR, MainMidlet.instance.state);
