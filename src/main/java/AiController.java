@@ -275,7 +275,7 @@ public final class AiController {
         // Alignment check — how well the facing vector matches the target direction
         int minAlign = 0;
         // On level version 1 an awake shooter accepts almost any direction and skips the cone and
-        // line-of-sight checks, and distOut is not written on that path.
+        // line-of-sight checks.
         if (LevelLoader.levelVersion == 1 && GameState.crews[shooter.crewIndex].isAwake()) {
             minAlign = -1740;
         }
@@ -284,6 +284,9 @@ public final class AiController {
             return false;
         }
         if (minAlign != 0) {
+            if (distOut != null) {
+                distOut[0] = dist;
+            }
             return true;
         }
         if (alignment > 1024) {

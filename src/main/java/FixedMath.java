@@ -325,8 +325,12 @@ public final class FixedMath {
     public static final int angleBetween(int[] a, int[] b) {
         boolean shrinkA = false;
         boolean shrinkB = false;
+        int ax = a[0];
+        int ay = a[1];
+        int bx = b[0];
+        int by = b[1];
         // Large vectors are shrunk in place by 1024 to keep the squares in length() within range,
-        // and restored below; the low 10 bits of each component are lost by this.
+        // and restored below from the values saved here.
         if (Math.abs(a[0]) > 512000 || Math.abs(a[1]) > 512000) {
             a[0] >>= 10;
             a[1] >>= 10;
@@ -347,12 +351,12 @@ public final class FixedMath {
             delta -= 360;
         }
         if (shrinkA) {
-            a[0] <<= 10;
-            a[1] <<= 10;
+            a[0] = ax;
+            a[1] = ay;
         }
         if (shrinkB) {
-            b[0] <<= 10;
-            b[1] <<= 10;
+            b[0] = bx;
+            b[1] = by;
         }
         return delta;
     }

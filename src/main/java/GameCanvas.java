@@ -106,12 +106,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } catch (Exception exception) {
                     }
                     i--;
-                    // While loading is set, the countdown is held until a key press clears it.
+                    // While loading is set, the countdown is held until the star key clears it
+                    // and starts a fresh load, which this thread then leaves the game to.
+                    boolean held = false;
                     while (loading) {
+                        held = true;
                         try {
                             Thread.sleep(50L);
                         } catch (Exception exception) {
                         }
+                    }
+                    if (held) {
+                        return;
                     }
                 }
                 midlet.startGame();
@@ -381,8 +387,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (g != null) {
                 // The angle is fixed-point degrees. Adding 45 before splitting into quarters
                 // centres each of the 4 frames on a direction: 90 gives (90 + 45) * 4 / 360 = 1,
-                // and 44 gives 0.
-                int frame = ((LevelLoader.rowData[i][2] >> 10) + 45) * 4 / 360;
+                // and 44 and 315 give 0.
+                int frame = ((LevelLoader.rowData[i][2] >> 10) + 45) * 4 / 360 % 4;
                 // The lower layer is drawn first, raised 10 pixels, so the upper layer covers the
                 // seam.
                 drawClipped(g, imgs[l][1], clipRgn, left, top + frameH[l][0] - 10, w, h, w * frame, 0, 0);

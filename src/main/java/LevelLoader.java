@@ -169,7 +169,7 @@ public final class LevelLoader {
     }
 
     /**
-     * A length of 0 returns null. A single read may fill fewer bytes than asked for.
+     * A length of 0 returns null.
      */
     public static final String readString(final DataInputStream dataInputStream) {
         String text = null;
@@ -177,7 +177,7 @@ public final class LevelLoader {
             final short length;
             if ((length = dataInputStream.readShort()) != 0) {
                 final byte[] bytes = new byte[length];
-                dataInputStream.read(bytes, 0, length);
+                dataInputStream.readFully(bytes, 0, length);
                 text = new String(bytes, "ISO-8859-1");
             }
         }

@@ -93,7 +93,7 @@ public final class Pathfinder {
                 // Skips the edge leading back to where the node was reached from.
                 if (neighbour != null && i != collision.cameFrom) {
                     final int cost = collision.cost + nodeDistance(collision, neighbour);
-                    if (!neighbour.isVisited() || neighbour.cost > cost) {
+                    if ((!neighbour.isVisited() && !neighbour.isQueued()) || neighbour.cost > cost) {
                         neighbour.cost = cost;
                         neighbour.heuristic = nodeDistance(neighbour, currentNode);
                         neighbour.cameFrom = Collision.directionTo(neighbour, collision);

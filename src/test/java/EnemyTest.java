@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -57,8 +59,18 @@ public class EnemyTest {
         assertTrue(GameState.crews[1].cooling);
     }
 
+    private static String route(Crew crew) {
+        StringBuffer route = new StringBuffer();
+        Collision at = crew.startNode;
+        for (int dir; (dir = crew.pathfinder.pop()) != 4;) {
+            at = Collision.neighbour(at, dir);
+            route.append((char) ('A' + at.index));
+        }
+        return route.toString();
+    }
+
     @Test
-    public void thePathSearchGoesAroundThroughTheRegions() {
+    public void thePathSearchGoesAroundThroughTheRegions() throws Exception {
         GameState.active = false;
         Emulator.sleep(200);
         Crew crew = GameState.crews[1];
@@ -69,14 +81,21 @@ public class EnemyTest {
         crew.targetIndex = 0;
         Pathfinder.moveTowards(crew, 1);
         assertSame(region('M'), crew.pathfinder.currentNode);
-        StringBuffer route = new StringBuffer();
-        Collision at = crew.startNode;
-        for (int dir; (dir = crew.pathfinder.pop()) != 4;) {
-            at = Collision.neighbour(at, dir);
-            route.append((char) ('A' + at.index));
-        }
+        String route = route(crew);
         // either way round the wall is six regions long
-        assertTrue(route.toString(), route.toString().equals("DCBLGM") || route.toString().equals("DOIHGM"));
+        assertTrue(route, route.equals("DCBLGM") || route.equals("DOIHGM"));
+
+        // from B to C: D is queued from E first, and the costlier way through A must not take it
+        TileMap map = new TileMap();
+        map.load(new ByteArrayInputStream("AAAB\nCDDE\n".getBytes()));
+        Collision.build(map);
+        crew.startNode = crew.goalNode = region('B');
+        crew.pathfinder.reset();
+        Pathfinder.resetAllNodes();
+        crew.pathfinder.currentNode = region('C');
+        Pathfinder.relaxNeighbours(crew);
+        Pathfinder.buildPath(crew);
+        assertEquals("EDC", route(crew));
     }
 
     @Test

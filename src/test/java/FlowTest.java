@@ -154,6 +154,23 @@ public class FlowTest {
     }
 
     @Test
+    public void hidingTheSplashHoldsItAndStarLoadsItAfresh() {
+        Emulator.mainMenu();
+        // the splash's timed load as the first start runs it, hidden 4 of its 5 s in
+        MainMidlet.instance.lastScore = -1;
+        MainMidlet.canvas.startLoading(1, 5000);
+        Emulator.sleep(4000);
+        MainMidlet.canvas.hideNotify();
+        Emulator.sleep(1500);
+        assertEquals(1, MainMidlet.canvas.state);
+        Emulator.key(Emulator.STAR);
+        Emulator.sleep(2500);
+        assertEquals(1, MainMidlet.canvas.state);
+        Emulator.waitFor(() -> MainMidlet.canvas.state == 3);
+        assertEquals(0, MainMidlet.instance.lastScore);
+    }
+
+    @Test
     public void highScoresRankThreeAndKeepTheLatest() throws Exception {
         Emulator.mainMenu();
         Field field = MainMidlet.class.getDeclaredField("highScores");

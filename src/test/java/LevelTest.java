@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -56,6 +59,23 @@ public class LevelTest {
         assertEquals(1, LevelLoader.rowData[2][4]);
         assertEquals(90 << 10, LevelLoader.rowData[2][2]);
         assertEquals(6, LevelLoader.getTileRow((short) 0)[3]);
+
+        // a tank entry facing 330 degrees is drawn with its first frame
+        int[] tank = LevelLoader.rowData[2];
+        tank[0] = GameState.camera.x + 40;
+        tank[1] = GameState.camera.y + 40;
+        tank[2] = 330 << 10;
+        Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.paintUnit(image.getGraphics(), GameState.viewBounds, 2);
+        assertTrue(colourAt(image, 40, 40) != 0xffffff);
+
+        // a stream that hands over one byte a read
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 4, 'R', 'o', 'a', 'd' }) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals("Road", LevelLoader.readString(in));
     }
 
     @Test
