@@ -385,10 +385,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int h = frameH[l][1];
 
             if (g != null) {
-                // The angle is fixed-point degrees. Adding 45 before splitting into quarters
-                // centres each of the 4 frames on a direction: 90 gives (90 + 45) * 4 / 360 = 1,
-                // and 44 and 315 give 0.
-                int frame = ((LevelLoader.rowData[i][2] >> 10) + 45) * 4 / 360 % 4;
+                // The angle is fixed-point degrees, and each of the 4 frames is centred on a
+                // direction, as for other units: 90 gives 1, and 44 and 315 give 0.
+                int frame = Sprites.frameFor(LevelLoader.rowData[i][2]);
                 // The lower layer is drawn first, raised 10 pixels, so the upper layer covers the
                 // seam.
                 drawClipped(g, imgs[l][1], clipRgn, left, top + frameH[l][0] - 10, w, h, w * frame, 0, 0);
