@@ -512,10 +512,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // In midlet state 24 the soft key bar holds for 20 paints, then drops a pixel per
+            // In midlet state PLAYGAME the soft key bar holds for 20 paints, then drops a pixel per
             // paint. Painting stops once the bar is below the screen, and addCommand resets the
             // count.
-            if (midlet.state == 24) {
+            if (midlet.state == MainMidlet.PLAYGAME) {
                 l = screenHeight - 20;
                 if (closeAnim > 20) {
                     l = (l + closeAnim) - 20;
@@ -778,11 +778,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // During play the canvas pauses and moves the midlet to state 25; in state 3 it only
+        // During play the canvas pauses and moves the midlet to SPLASH2; in state 3 it only
         // pauses.
         if (state == 2) {
             pause();
-            MainMidlet.instance.setState(25);
+            MainMidlet.instance.setState(MainMidlet.SPLASH2);
             return;
         }
 
@@ -798,8 +798,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void keyPressed(int keycode) {
         int axis;
-        // 42 is Canvas.KEY_STAR; only it leaves the blank screen.
-        if (blankScreen && 42 == keycode) {
+        // Only the star key leaves the blank screen.
+        if (blankScreen && Canvas.KEY_STAR == keycode) {
             blankScreen = false;
             // loading was set by hideNotify when lastScore was -1. The splash images are reloaded
             // and a fresh 5000 ms load starts.
@@ -840,8 +840,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (midlet.state == 44) {
-            // -6 dispatches the left command and -7 the right. In midlet state 44, the soft key
+        if (midlet.state == MainMidlet.LOADING) {
+            // -6 dispatches the left command and -7 the right. In midlet state LOADING, the soft key
             // not holding selectCommand is swallowed; priority 1 is the left slot and 2 the right.
             switch (keycode) {
                 case -7:
@@ -860,9 +860,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // This switch happens after the check above, so the key that causes it is not filtered by
         // that check.
-        if (midlet.state == 24 && state == 3
+        if (midlet.state == MainMidlet.PLAYGAME && state == 3
                 && (GameState.phase == 8 || GameState.phase == 11 || GameState.phase == 10)) {
-            midlet.state = 44;
+            midlet.state = MainMidlet.LOADING;
         }
 
         if (dispatchCommand(keycode, this)) {
@@ -903,10 +903,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
 
-                if (keycode >= 48 && keycode <= 57) {
+                if (keycode >= Canvas.KEY_NUM0 && keycode <= Canvas.KEY_NUM9) {
                     // Shift binds looser than +, so this is 1 << (5 + digit). '0' to '9' take bits
                     // 5 to 14; '3' gives 0x100. Pound and star use bits 15 and 16.
-                    axis = 1 << 5 + (keycode - 48);
+                    axis = 1 << 5 + (keycode - Canvas.KEY_NUM0);
                     GameState.heldBits |= axis;
                     GameState.pressedBits |= axis;
                 } else {
@@ -962,8 +962,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
 
-                if (key >= 48 && key <= 57) {
-                    int i = 1 << 5 + (key - 48);
+                if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                    int i = 1 << 5 + (key - Canvas.KEY_NUM0);
                     GameState.heldBits &= ~i;
                     GameState.releasedBits |= i;
                 } else {

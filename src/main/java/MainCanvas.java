@@ -195,11 +195,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         catch (Exception ex) {
             return;
         }
-        // Game action 8 toggles sound and stores the new state in the option flags so it is saved
+        // FIRE toggles sound and stores the new state in the option flags so it is saved
         // on exit.
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             MainCanvas.soundOn = !MainCanvas.soundOn;
-            MainMidlet.optionFlags[0] = MainCanvas.soundOn;
+            MainMidlet.optionFlags[MainMidlet.OPTION_SOUND] = MainCanvas.soundOn;
             if (MainCanvas.soundOn) {
                 MainMidlet.vibrate(5);
             }

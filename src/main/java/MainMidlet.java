@@ -1177,7 +1177,7 @@ public final class MainMidlet
 			if (pendingVibration) {
 				pendingVibration = false;
 			}
-			if ((!soundBlocked) && (optionFlags[0])) {
+			if ((!soundBlocked) && (optionFlags[OPTION_SOUND])) {
 				SoundPlayer.play(amount, 0);
 			}
 		}

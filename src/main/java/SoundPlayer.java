@@ -44,9 +44,9 @@ public final class SoundPlayer {
         final int trackIndex = toTrackIndex(soundId);
         // The id's low 16 bits must be below 20, or the lookup goes out of range.
         if (SoundPlayer.loaded[trackIndex]) {
-            // 400 is STARTED: a new sound is skipped while another is playing, and there is no
+            // A new sound is skipped while another is playing, and there is no
             // queue. The priority argument is not read.
-            if (SoundPlayer.currentPlayer != null && SoundPlayer.currentPlayer.getState() == 400) {
+            if (SoundPlayer.currentPlayer != null && SoundPlayer.currentPlayer.getState() == Player.STARTED) {
                 return;
             }
             try {
