@@ -643,7 +643,6 @@ public final class Direction {
      */
     public static final boolean findTarget(int[] size, int[] origin, int[] pt) {
         Collision impact = null;
-        int count = 0;
 
         impact = TouchRegions.pickBestCandidate();
         if (impact != null) {
@@ -653,6 +652,6 @@ public final class Direction {
         // which.
         pt[0] = 4;
 
-        return (impact != null) ? true : false;
+        return impact != null;
     }
 }

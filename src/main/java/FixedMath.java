@@ -72,12 +72,9 @@ public final class FixedMath {
             degrees = 180 - degrees;
         }
 
-        // Multiplying and dividing by 90 leaves the index unchanged; after folding it lies in
-        // 0..90, and 90 falls through to the 256 branch.
-        int index = (degrees * 90) / 90;
-        // Table bytes past 127 are stored negative, so they go through unsignedByte; sin(90)
-        // itself is 256 because the table stops at 89.
-        int result = index < 90 ? unsignedByte(SINE_TABLE[index]) : 1 << 8;
+        // After folding the angle lies in 0..90. Table bytes past 127 are stored negative, so they
+        // go through unsignedByte; sin(90) itself is 256 because the table stops at 89.
+        int result = degrees < 90 ? unsignedByte(SINE_TABLE[degrees]) : 1 << 8;
 
         if (negate) {
             result *= -1;
@@ -137,7 +134,7 @@ public final class FixedMath {
             } else if (value < 16384) {
                 guess = (unsignedByte(SQRT_TABLE[value >> 6]) >> 1) + 1;
             } else {
-                guess = (unsignedByte(SQRT_TABLE[value >> 8]) >> 0) + 1;
+                guess = unsignedByte(SQRT_TABLE[value >> 8]) + 1;
             }
             // Inputs below 65536 use the table guess as it stands; only the final overshoot check
             // adjusts it.
@@ -219,71 +216,61 @@ public final class FixedMath {
 
     // Set vector to origin (0, 0)
     public static final void zero(int[] v) {
-        int y = 0;
-        v[y + 1] = 0;
-        v[y] = 0;
+        v[1] = 0;
+        v[0] = 0;
     }
 
     // Set vector to (x, y)
     public static final void set(int[] v, int x, int y) {
-        int idx = 0;
-        v[idx + 0] = x;
-        v[idx + 1] = y;
+        v[0] = x;
+        v[1] = y;
     }
 
     // Copy vector: r = a
     public static final void copy(int[] r, int[] a) {
-        int idx = 0;
-        r[idx + 0] = a[0];
-        r[idx + 1] = a[1];
+        r[0] = a[0];
+        r[1] = a[1];
     }
 
     // Add vectors: r = a + b
     public static final void add(int[] r, int[] a, int[] b) {
-        int idx = 0;
-        r[idx + 0] = a[0] + b[0];
-        r[idx + 1] = a[1] + b[1];
+        r[0] = a[0] + b[0];
+        r[1] = a[1] + b[1];
     }
 
     // Subtract vectors: r = a - b
     public static final void subtract(int[] r, int[] a, int[] b) {
-        int idx = 0;
-        r[idx + 0] = a[0] - b[0];
-        r[idx + 1] = a[1] - b[1];
+        r[0] = a[0] - b[0];
+        r[1] = a[1] - b[1];
     }
 
     // Scale vector by factor (fixed-point): r = a * s / 1024
     public static final void scale(int[] r, int[] a, int s) {
-        int idx = 0;
         // Fixed-point multiply: the product is shifted right by 10 to remove the extra 1024 factor
         // that s carries.
-        r[idx + 0] = (a[0] * s) >> 10;
-        r[idx + 1] = (a[1] * s) >> 10;
+        r[0] = (a[0] * s) >> 10;
+        r[1] = (a[1] * s) >> 10;
     }
 
     // Divide vector by integer: r = a * 1024 / divisor
     public static final void divide(int[] r, int[] a, int divisor) {
-        int idx = 0;
         // Fixed-point divide; a divisor of 0 throws ArithmeticException.
-        r[idx + 0] = (a[0] << 10) / divisor;
-        r[idx + 1] = (a[1] << 10) / divisor;
+        r[0] = (a[0] << 10) / divisor;
+        r[1] = (a[1] << 10) / divisor;
     }
 
     // Rotate vector by angle (degrees): r = a rotated by angleDeg
     public static final void rotate(int[] r, int[] a, int angleDeg) {
-        int idx = 0;
         if (angleDeg != 0) {
             int s = FixedMath.sin(angleDeg);
             int c = FixedMath.cos(angleDeg);
-            int x = a[idx + 0];
+            int x = a[0];
             // x is read first so the result stays correct when r and a are the same array.
-            r[idx + 0] = ((x * c) >> 10) - ((a[idx + 1] * s) >> 10);
-            r[idx + 1] = ((x * s) >> 10) + ((a[idx + 1] * c) >> 10);
-            return;
+            r[0] = ((x * c) >> 10) - ((a[1] * s) >> 10);
+            r[1] = ((x * s) >> 10) + ((a[1] * c) >> 10);
         } else {
-            r[idx + 0] = a[idx + 0];
-            r[idx + 1] = a[idx + 1];
-            return;
+            r[0] = a[0];
+            r[1] = a[1];
         }
     }
 
@@ -399,11 +386,10 @@ public final class FixedMath {
 
     // Set a 4-element array
     public static final void setVector4(int[] v, int x, int y, int z, int w) {
-        int idx = 0;
-        v[idx + 0] = x;
-        v[idx + 1] = y;
-        v[idx + 2] = z;
-        v[idx + 3] = w;
+        v[0] = x;
+        v[1] = y;
+        v[2] = z;
+        v[3] = w;
     }
 
     // Cross product of three points — positive if c is left of a-b

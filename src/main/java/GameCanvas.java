@@ -1290,12 +1290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (n > options.length - 1) {
                     continue;
                 }
-                int boxX;
-                if (scrollDown) {
-                    boxX = 0 - boxRight.getWidth() * (3 - n) + ((2 - n) * 4);
-                } else {
-                    boxX = 0 - boxRight.getWidth() * (3 - n) + ((2 - n) * 4);
-                }
+                int boxX = 0 - boxRight.getWidth() * (3 - n) + ((2 - n) * 4);
                 paintBackground(g, boxX, y);
                 if (top + n == listPos) {
                     g.setColor(0xffffff);

@@ -69,14 +69,14 @@ public final class LevelLoader {
             LevelLoader.timeFactor = dataInputStream.readShort() << 10;
             LevelLoader.param7 = dataInputStream.readShort();
             LevelLoader.param8 = dataInputStream.readShort();
-            LevelLoader.param9 = dataInputStream.readShort() * 100 / 100;
-            LevelLoader.param10 = dataInputStream.readShort() * 100 / 100;
+            LevelLoader.param9 = dataInputStream.readShort();
+            LevelLoader.param10 = dataInputStream.readShort();
             LevelLoader.param11 = dataInputStream.readShort();
-            LevelLoader.param12 = dataInputStream.readShort() * 100 / 100;
-            LevelLoader.param13 = dataInputStream.readShort() * 100 / 100;
+            LevelLoader.param12 = dataInputStream.readShort();
+            LevelLoader.param13 = dataInputStream.readShort();
             LevelLoader.param14 = dataInputStream.readShort();
-            LevelLoader.param15 = dataInputStream.readShort() * 100 / 100;
-            LevelLoader.param16 = dataInputStream.readShort() * 100 / 100;
+            LevelLoader.param15 = dataInputStream.readShort();
+            LevelLoader.param16 = dataInputStream.readShort();
             // Three fields are skipped to keep the stream in step.
             dataInputStream.readShort();
             dataInputStream.readShort();
@@ -87,9 +87,6 @@ public final class LevelLoader {
             LevelLoader.param20 = dataInputStream.readShort();
             LevelLoader.param21 = dataInputStream.readShort();
             LevelLoader.param22 = dataInputStream.readShort();
-            if (LevelLoader.param22 > 0) {
-                LevelLoader.param22 += 0;
-            }
             LevelLoader.param23 = dataInputStream.readShort();
             LevelLoader.param24 = 100;
             // For a level width of 2 or 3, a positive value moves into param24 and param23 becomes
@@ -101,18 +98,12 @@ public final class LevelLoader {
             LevelLoader.param25 = dataInputStream.readShort();
             LevelLoader.param26 = dataInputStream.readShort();
             LevelLoader.timeLimit = dataInputStream.readShort();
-            if (LevelLoader.timeLimit != -1) {
-                LevelLoader.timeLimit = LevelLoader.timeLimit * 100 / 100;
-            }
             LevelLoader.param28 = dataInputStream.readShort();
-            if (LevelLoader.param28 != -1) {
-                LevelLoader.param28 = LevelLoader.param28 * 100 / 100;
-            }
             LevelLoader.param29 = dataInputStream.readShort();
             // rowCount comes from the file and must not exceed 18, the number of rows allocated.
             for (int i = 0; i < LevelLoader.rowCount; ++i) {
-                LevelLoader.rowData[i][0] = dataInputStream.readShort() * 100 / 100;
-                LevelLoader.rowData[i][1] = dataInputStream.readShort() * 100 / 100;
+                LevelLoader.rowData[i][0] = dataInputStream.readShort();
+                LevelLoader.rowData[i][1] = dataInputStream.readShort();
                 LevelLoader.rowData[i][2] = dataInputStream.readShort() << 10;
                 final short tankParam = dataInputStream.readShort();
                 decodeTileType(null, LevelLoader.rowData[i], tankParam);
@@ -120,8 +111,8 @@ public final class LevelLoader {
             }
             // levelHeight must be at most 5; getLevelVersion returns this count.
             for (int j = 0; j < LevelLoader.levelHeight; ++j) {
-                LevelLoader.tileData[j][0] = dataInputStream.readShort() * 100 / 100;
-                LevelLoader.tileData[j][1] = dataInputStream.readShort() * 100 / 100;
+                LevelLoader.tileData[j][0] = dataInputStream.readShort();
+                LevelLoader.tileData[j][1] = dataInputStream.readShort();
                 LevelLoader.tileData[j][2] = dataInputStream.readShort();
                 LevelLoader.tileData[j][3] = dataInputStream.readShort();
             }

@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -158,11 +157,9 @@ public final class MainMidlet
 		display = Display.getDisplay(this);
 		version = getAppProperty("MIDlet-Version");
 		try {
-  	 		Object localObject2 = null;
-  	 		localObject2 = getClass().getResourceAsStream("/lang.dat");
-  	 		DataInputStream localDataInputStream;
-    	 	Strings.load(localDataInputStream = new DataInputStream((InputStream)localObject2));
-    	 	localDataInputStream.close();
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/lang.dat"));
+			Strings.load(input);
+			input.close();
     	} catch (Exception localException) {}
 		boolean bool = true;
 		try {
@@ -467,10 +464,8 @@ public final class MainMidlet
 			bool1 = false;
 		} break;
 		case HIGHSCORES2: {
-			int levelIndex = 0;
-
-			str1 = Strings.levelNames[levelIndex = GameState.selectedLevel];
-			str2 = buildScoreText(true, levelIndex + 1);
+			str1 = Strings.levelNames[GameState.selectedLevel];
+			str2 = buildScoreText(true, GameState.selectedLevel + 1);
 			select = true;
 			cancel = false;
 			bool1 = false;
@@ -610,9 +605,7 @@ public final class MainMidlet
 			int n = state;
 			String str = null;
 			canvas.busy = false;
-			GameCanvas localGameCanvas = canvas;
 			canvas.touchCount = 0;
-			localGameCanvas.touchCount = 0;
 
 			int i = canvas.listPos;
 			str = canvas.getSelectedOption();
@@ -637,7 +630,7 @@ public final class MainMidlet
 						}
 						else
 						{
-							localGameCanvas.enterMenu();
+							canvas.enterMenu();
 							n = STARTGAME;
 						}
 					}
@@ -947,12 +940,9 @@ public final class MainMidlet
 		else
 		{
 			GameState.deleteRecord("s.dat");
-			byte[] arrayOfByte;
-			(arrayOfByte = new byte[1])[0] = 0;
-			int i = HIGHSCORE_COUNT;
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < HIGHSCORE_COUNT; j++)
 			{
-				highScoreNames[j] = new String("XXX");
+				highScoreNames[j] = "XXX";
 				highScores[j] = 0;
 			}
 			playerName = "";
@@ -962,11 +952,7 @@ public final class MainMidlet
 			if ((saveHighScores()) && (saveOptions()) && 
 				GameState.writeRecord("s.dat", 4, new byte[2048]))
 			{
-				(arrayOfByte = new byte[4])[3] = 1;
-				arrayOfByte[2] = 1;
-				arrayOfByte[1] = 1;
-				arrayOfByte[0] = 1;
-				if (GameState.writeRecord("s.dat", 1, arrayOfByte))
+				if (GameState.writeRecord("s.dat", 1, new byte[] { 1, 1, 1, 1 }))
 				{
 					bool = true;
 				}
@@ -984,16 +970,14 @@ public final class MainMidlet
 	{
 		try
 		{
-			DataInputStream localDataInputStream;
-			localDataInputStream = GameState.openRecord("s.dat", 2);
+			DataInputStream localDataInputStream = GameState.openRecord("s.dat", 2);
 
-			int i = HIGHSCORE_COUNT;
 			// The field order (name, score per slot, then player name) must match saveHighScores
 			// exactly; a short or damaged record stops reading part-way and leaves the remaining
 			// slots as they were.
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < HIGHSCORE_COUNT; j++)
 			{
-				highScoreNames[j] = new String(localDataInputStream.readUTF());
+				highScoreNames[j] = localDataInputStream.readUTF();
 				highScores[j] = localDataInputStream.readInt();
 			}
 			playerName = localDataInputStream.readUTF();
@@ -1014,8 +998,7 @@ public final class MainMidlet
 				new DataOutputStream(localByteArrayOutputStream = 
 					new ByteArrayOutputStream());
 
-			int i = HIGHSCORE_COUNT;
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < HIGHSCORE_COUNT; j++)
 			{
 				localDataOutputStream.writeUTF(highScoreNames[j]);
 				localDataOutputStream.writeInt(highScores[j]);

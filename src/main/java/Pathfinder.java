@@ -12,7 +12,6 @@ public final class Pathfinder {
     public static int[] tmpPosE;
 
     public Pathfinder() {
-        super();
         this.stack = new byte[128];
         this.position = new int[2];
     }
@@ -211,7 +210,7 @@ public final class Pathfinder {
         if (pathfinder.currentNode != null && Geometry.manhattanDistance(pathfinder.position, tmpPosE) == 0) {
             return;
         }
-        final Collision targetNode = Collision.findAt(tmpPosD, (Collision[]) null);
+        final Collision targetNode = Collision.findAt(tmpPosD, null);
         if (targetNode == null) {
             return;
         }

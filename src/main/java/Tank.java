@@ -80,15 +80,11 @@ public final class Tank {
         this.maxY = 0;
         this.pointCount = 0;
         this.angle = 0;
-
-        return;
     }
 
     public final void setTilePos(int mapX, int mapY) {
         // Tile coordinates gain 10 fraction bits, so (3,4) becomes (3072,4096).
         setPositionWorld(mapX << 10, mapY << 10);
-
-        return;
     }
 
     /**
@@ -116,8 +112,6 @@ public final class Tank {
         this.tileX = x >> 10;
         this.position[1] = y;
         this.tileY = y >> 10;
-
-        return;
     }
 
     /**
@@ -128,8 +122,6 @@ public final class Tank {
         // setBounds(20, 15) gives maxX 20480 and maxY 15360.
         this.maxX = width << 10;
         this.maxY = height << 10;
-
-        return;
     }
 
     /**
@@ -145,8 +137,6 @@ public final class Tank {
 
         this.pointCount = count;
         setAngle(angle);
-
-        return;
     }
 
     /**
@@ -174,14 +164,10 @@ public final class Tank {
                 }
             }
         }
-
-        return;
     }
 
     public final void nudge(int dx, int dy) {
         // The nudge goes through setPositionWorld, so clamping still applies.
         setPositionWorld(this.position[0] + dx, this.position[1] + dy);
-
-        return;
     }
 }

@@ -51,8 +51,7 @@ public final class TouchRegions {
      * Adds a collision in the ring with its score, and returns true once four are held so the scan
      * can stop. There is room for four at most.
      */
-    public static final boolean tryAddCandidate(final Collision collision) {
-        final Collision candidate = collision;
+    public static final boolean tryAddCandidate(final Collision candidate) {
         final int[] scratchArrayC = TouchRegions.scratchArrayC;
         final int[] scratchArrayD = TouchRegions.scratchArrayD;
         if (candidate != null && isInsideRegion(candidate.getPosition(scratchArrayC), false)) {
