@@ -348,10 +348,10 @@ public final class MainMidlet
 
 	public final void setState(int newState)
 	{
-		String[] localArray = null;
-		String str2 = null;
-		String str1 = null;
-		boolean bool1 = true;
+		String[] items = null;
+		String text = null;
+		String title = null;
+		boolean repaintNow = true;
 		boolean start = false;
 		boolean select = false;
 		boolean back = false;
@@ -364,40 +364,40 @@ public final class MainMidlet
 		}
 		switch (newState) {
 		case SPLASH: {
-			str2 = Strings.splashText;
+			text = Strings.splashText;
 	  	 } break;
 		case IDLE: {
 			if (previousState == SPLASH2) {
-				str1 = selectedItem + " ?";
+				title = selectedItem + " ?";
 			} else {
-				str1 = Strings.get(55) + " ?";
+				title = Strings.get(55) + " ?";
 			}
-			localArray = Strings.homeMenu;
+			items = Strings.homeMenu;
 			select = true;
 	  	 } break;
 		case STARTGAME: {
-			str1 = Strings.get(128);
+			title = Strings.get(128);
 			if (canvas.images[0] == null) {
 				GameState.setActive(false);
 			}
-			localArray = Strings.startMenu;
+			items = Strings.startMenu;
 			back = true;
 			select = true;
 			cancel = false;
 	  	 } break;
 		case PAUSED: {
-			str1 = Strings.get(98);
+			title = Strings.get(98);
 			// each option shows its "on" or "off" label
-			localArray = new String[3];
+			items = new String[3];
 			for (int i = 0; i < 3; i++)
 			{
-				localArray[i] = optionFlags[i] ? Strings.onLabels[i] : Strings.offLabels[i];
+				items[i] = optionFlags[i] ? Strings.onLabels[i] : Strings.offLabels[i];
 			}
 			select = true;
 			cancel = true;
 	  	 } break;
 		case OPTIONS: {
-			localArray = Strings.optionsMenu;
+			items = Strings.optionsMenu;
 			select = true;
 	  		// Cancel from options goes back to the start menu when no level is loaded, otherwise
 	  		// to the in-game menu.
@@ -406,30 +406,30 @@ public final class MainMidlet
 	  		} else {
 	  			previousState = SPLASH2;
 	  		}
-			str1 = Strings.get(59);
+			title = Strings.get(59);
 	  	 } break;
 		case HELP: {
-			str1 = canvas.getSelectedOption();
-			if (str1.equals(Strings.get(60))) {
-				str2 = Strings.helpText;
-			} else if (str1.equals(Strings.get(170))) {
-				str2 = Strings.get(173);
+			title = canvas.getSelectedOption();
+			if (title.equals(Strings.get(60))) {
+				text = Strings.helpText;
+			} else if (title.equals(Strings.get(170))) {
+				text = Strings.get(173);
 			} else 
-				str2 = Strings.get(174);
+				text = Strings.get(174);
 	  	 } break;
 		case ABOUT: {
-			str1 = Strings.get(28);
-			str2 = Strings.get(29, new String[] { "" + version, "78", "$Name:  $", "20051025", 
+			title = Strings.get(28);
+			text = Strings.get(29, new String[] { "" + version, "78", "$Name:  $", "20051025", 
 				"1305" });
 	  	 } break;
 		case NEWGAME: {
-			str1 = Strings.get(59);
+			title = Strings.get(59);
 			if (previousState == RESTART) {
 				previousState = STARTGAME;
 			}
 			select = true;
 			cancel = true;
-			str2 = Strings.get(64) + Strings.get(65) + Strings.get(67) + Strings.get(68);
+			text = Strings.get(64) + Strings.get(65) + Strings.get(67) + Strings.get(68);
 		} break;
 		case PLAYGAME: {
 			if (GameState.levelIndex == -1) {
@@ -444,75 +444,75 @@ public final class MainMidlet
 	  	 } break;
 		case SPLASH2: {
 			GameState.setPhase(13);
-			localArray = Strings.pauseMenu;
-			str1 = Strings.get(97);
+			items = Strings.pauseMenu;
+			title = Strings.get(97);
 			previousState = PLAYGAME;
 			select = true;
 	  	 } break;
 		case HIGHSCOREMENU: {
-			str1 = Strings.get(72);
-			localArray = Strings.highScoreMenu;
+			title = Strings.get(72);
+			items = Strings.highScoreMenu;
 			previousState = STARTGAME;
 			select = true;
-			bool1 = false;
+			repaintNow = false;
 		} break;
 		case HIGHSCORES: {
-			str1 = Strings.get(131);
-			str2 = buildScoreText(true, 0);
+			title = Strings.get(131);
+			text = buildScoreText(true, 0);
 			select = true;
 			cancel = false;
-			bool1 = false;
+			repaintNow = false;
 		} break;
 		case HIGHSCORES2: {
-			str1 = Strings.levelNames[GameState.selectedLevel];
-			str2 = buildScoreText(true, GameState.selectedLevel + 1);
+			title = Strings.levelNames[GameState.selectedLevel];
+			text = buildScoreText(true, GameState.selectedLevel + 1);
 			select = true;
 			cancel = false;
-			bool1 = false;
+			repaintNow = false;
 		} break;
 		case MESSAGE: {
 			previousState = STARTGAME;
-			str2 = message;
+			text = message;
 	  	 } break;
 		case ERROR: {
-			str2 = message;
+			text = message;
 			cancel = false;
 			back = true;
 	  	 } break;
 		case SCORE: {
 			cancel = false;
 			select = false;
-			str2 = GameState.statusText;
+			text = GameState.statusText;
 	  	 } break;
 		case LIST: {
-			localArray = messageLines;
-			str1 = subtitle;
+			items = messageLines;
+			title = subtitle;
 			select = true;
 			cancel = false;
-			bool1 = false;
+			repaintNow = false;
 		} break;
 		case LOADING: {
-			str2 = message;
-			str1 = subtitle;
+			text = message;
+			title = subtitle;
 			select = true;
 			cancel = false;
-			if (str2.startsWith("\n\n" + Strings.loadingText)) {
+			if (text.startsWith("\n\n" + Strings.loadingText)) {
 				select = false;
 			}
 		} break;
 		case LEVELSELECT2: {
-			str1 = Strings.get(131);
-			localArray = Strings.levelMenu;
+			title = Strings.get(131);
+			items = Strings.levelMenu;
 			cancel = true;
 			select = true;
 			previousState = STARTGAME;
 		} break;
 		case LEVELSELECT: {
-			str1 = Strings.get(50);
+			title = Strings.get(50);
 			if (optionFlags[OPTION_UNLOCKALL]) {
-				localArray = Strings.levelNames;
+				items = Strings.levelNames;
 			} else {
-				localArray = new String[] {
+				items = new String[] {
 					Strings.get(49),
 					Strings.get(54),
 					Strings.get(75),
@@ -529,21 +529,21 @@ public final class MainMidlet
 					(previousState == NEWGAME) ? STARTGAME : previousState;
 	  	 } break;
 		case RESTART: {
-			str1 = Strings.get(115);
-			str2 = Strings.get(114);
+			title = Strings.get(115);
+			text = Strings.get(114);
 			select = true;
 		} break;
 		default: {
 		} break;
 		}
 		Displayable localDisplayable = canvas;
-		if ((localArray != null) || (str2 != null))
+		if ((items != null) || (text != null))
 		{
 			canvas.messageOnly = true;
-			if (localArray != null) {
-				canvas.showOptions(str1, localArray, false);
+			if (items != null) {
+				canvas.showOptions(title, items, false);
 			} else {
-				canvas.showMessage(str1, str2);
+				canvas.showMessage(title, text);
 			}
 			// Soft keys are only refreshed on a real state change, except LOADING which re-sets
 			// them on every call because its text can change while the state stays the same.
@@ -578,9 +578,9 @@ public final class MainMidlet
 			localDisplayable.addCommand(emptyCommand);
 		}
 		canvas.repaint();
-		// States that clear bool1 (score tables and lists) skip the immediate serviceRepaints;
+		// States that clear repaintNow (score tables and lists) skip the immediate serviceRepaints;
 		// state is still set afterwards either way.
-		if (bool1)
+		if (repaintNow)
 		{
 			state = newState;
 			if (localDisplayable == canvas) {
@@ -600,24 +600,24 @@ public final class MainMidlet
 		}
 		try
 		{
-			boolean bool = false;
+			boolean selectPressed = false;
 			boolean changeScreen = false;
-			int n = state;
-			String str = null;
+			int nextState = state;
+			String selected = null;
 			canvas.busy = false;
 			canvas.touchCount = 0;
 
-			int i = canvas.listPos;
-			str = canvas.getSelectedOption();
+			int index = canvas.listPos;
+			selected = canvas.getSelectedOption();
 
 			if (command == selectCommand || command == confirmCommand || command == List.SELECT_COMMAND)
 			{
-				bool = true;
+				selectPressed = true;
 				switch (state)
 				{
 				case IDLE:
 					// The first item of the confirm screen acts as cancel.
-					if (i == 0)
+					if (index == 0)
 					{
 						command = cancelCommand;
 					}
@@ -626,12 +626,12 @@ public final class MainMidlet
 						if (selectedItem.equals(Strings.get(104)))
 						{
 							GameState.reset(2);
-							n = PLAYGAME;
+							nextState = PLAYGAME;
 						}
 						else
 						{
 							canvas.enterMenu();
-							n = STARTGAME;
+							nextState = STARTGAME;
 						}
 					}
 					else
@@ -643,84 +643,84 @@ public final class MainMidlet
 
 				case STARTGAME:
 					SoundPlayer.stop();
-					n = stateForCommand(str);
+					nextState = stateForCommand(selected);
 					break;
 
 				case PAUSED:
-					n = PAUSED;
-					toggleOptionAt(i);
+					nextState = PAUSED;
+					toggleOptionAt(index);
 					break;
 
 				case OPTIONS:
-					n = HELP;
+					nextState = HELP;
 					break;
 
 				case NEWGAME:
-					n = PLAYGAME;
+					nextState = PLAYGAME;
 					break;
 
 				case SPLASH2:
-					if (str.equals(Strings.get(105)))
+					if (selected.equals(Strings.get(105)))
 					{
 						command = cancelCommand;
 					}
-					else if (str.equals(Strings.get(98)))
+					else if (selected.equals(Strings.get(98)))
 					{
 						resumeEnabled = true;
-						n = PAUSED;
+						nextState = PAUSED;
 					}
-					else if (str.equals(Strings.get(57)))
+					else if (selected.equals(Strings.get(57)))
 					{
 						selectedItem = Strings.get(57);
-						n = IDLE;
+						nextState = IDLE;
 					}
-					else if (str.equals(Strings.get(59)))
+					else if (selected.equals(Strings.get(59)))
 					{
-						n = OPTIONS;
+						nextState = OPTIONS;
 					}
-					else if (str.equals(Strings.get(118)))
+					else if (selected.equals(Strings.get(118)))
 					{
 						GameState.levelIndex = 7;
 						setStateWithSubtitle(LOADING, LevelLoader.getSubtitle(), false, null);
 
 						changeScreen = true;
 					}
-					else if (str.equals(Strings.get(104)))
+					else if (selected.equals(Strings.get(104)))
 					{
 						selectedItem = Strings.get(104);
-						n = IDLE;
+						nextState = IDLE;
 					} break;
 
 				case HIGHSCOREMENU:
-					if (str.equals(Strings.get(131)))
+					if (selected.equals(Strings.get(131)))
 					{
-						n = HIGHSCORES;
+						nextState = HIGHSCORES;
 					}
 					else
 					{
-						n = LEVELSELECT;
+						nextState = LEVELSELECT;
 					}
 					break;
 
 				case HIGHSCORES:
 					if (previousState == HIGHSCOREMENU)
 					{
-						n = previousState;
+						nextState = previousState;
 					}
 					else
 					{
-						n = STARTGAME;
+						nextState = STARTGAME;
 					}
 					break;
 
 				case HIGHSCORES2:
 					if (previousState == LEVELSELECT)
 					{
-						n = previousState;
+						nextState = previousState;
 					}
 					else
 					{
-						n = STARTGAME;
+						nextState = STARTGAME;
 					}
 					break;
 
@@ -728,45 +728,45 @@ public final class MainMidlet
 					return;
 
 				case LIST:
-					if ((n = GameState.nextState(i)) != PLAYGAME)
+					if ((nextState = GameState.nextState(index)) != PLAYGAME)
 					{
 						changeScreen = true;
 					}
 					break;
 
 				case LOADING:
-					if ((n = GameState.nextState(-1)) != PLAYGAME && n != SPLASH2)
+					if ((nextState = GameState.nextState(-1)) != PLAYGAME && nextState != SPLASH2)
 					{
 						changeScreen = true;
 					}
 					break;
 
 				case LEVELSELECT2:
-					if (str.equals(Strings.get(43)))
+					if (selected.equals(Strings.get(43)))
 					{
 						readGameState(true);
-						n = NEWGAME;
+						nextState = NEWGAME;
 					}
-					else if (str.equals(Strings.get(91)))
+					else if (selected.equals(Strings.get(91)))
 					{
-						n = RESTART;
+						nextState = RESTART;
 					} break;
 
 				case LEVELSELECT:
-					GameState.selectedLevel = i;
+					GameState.selectedLevel = index;
 					if (previousState == STARTGAME)
 					{
-						n = NEWGAME;
+						nextState = NEWGAME;
 					}
 					else
 					{
-						n = HIGHSCORES2;
+						nextState = HIGHSCORES2;
 					} break;
 
 				case RESTART:
 					GameState.reset();
 					GameState.clear();
-					n = NEWGAME;
+					nextState = NEWGAME;
 					break;
 
 				default:
@@ -779,29 +779,29 @@ public final class MainMidlet
 				if (state == SCORE) {
 					return;
 				}
-				n = previousState;
+				nextState = previousState;
 				// Cancelling the options toggle screen first picks a target from resumeEnabled,
 				// but the level check below always overrides it.
 				if (state == PAUSED)
 				{
 					if (resumeEnabled)
 					{
-						n = SPLASH2;
+						nextState = SPLASH2;
 					}
 					else
 					{
-						n = STARTGAME;
+						nextState = STARTGAME;
 					}
 				}
 				if (state == PAUSED)
 				{
 					if (GameState.levelIndex == -1)
 					{
-						n = STARTGAME;
+						nextState = STARTGAME;
 					}
 					else
 					{
-						n = SPLASH2;
+						nextState = SPLASH2;
 					}
 					// Sprites in all nine slots are released using the current cache flags, so a
 					// cache change applies right away; options are then saved and sound
@@ -820,7 +820,7 @@ public final class MainMidlet
 			}
 			else if (command == startCommand)
 			{
-				n = SPLASH2;
+				nextState = SPLASH2;
 			}
 			else if (command == backCommand)
 			{
@@ -831,17 +831,17 @@ public final class MainMidlet
 				}
 				else
 				{
-					n = IDLE;
+					nextState = IDLE;
 				}
 			}
-			else if ((command != exitCommand) && (!bool))
+			else if ((command != exitCommand) && (!selectPressed))
 			{
 				changeScreen = true;
 			}
 			// changeScreen marks paths that already switched screen or shut down, so setState must
 			// not run again.
 			if (!changeScreen) {
-				setState(n);
+				setState(nextState);
 			}
 		}
 		catch (Exception localException3) {}
