@@ -353,19 +353,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws one level row entry and reports visibility. With g null nothing is drawn: an ordinary
      * unit returns true when on screen, and a type 5 entry always returns false.
      */
-    public static final boolean paintUnit(Graphics g, int[][] clipRgn, int i) {
-        int k = LevelLoader.rowData[i][3];
+    public static final boolean paintUnit(Graphics g, int[][] clipRgn, int row) {
+        int type = LevelLoader.rowData[row][3];
 
-        if (k != 5) {
-            int w = GameState.unitWidths[k];
-            int h = GameState.unitHeights[k];
-            int x = LevelLoader.rowData[i][0] - GameState.camera.x - (w >> 1);
-            int y = LevelLoader.rowData[i][1] - GameState.camera.y - (h >> 1);
+        if (type != 5) {
+            int w = GameState.unitWidths[type];
+            int h = GameState.unitHeights[type];
+            int x = LevelLoader.rowData[row][0] - GameState.camera.x - (w >> 1);
+            int y = LevelLoader.rowData[row][1] - GameState.camera.y - (h >> 1);
 
             if (x + w > 0 && x < screenWidth && y + h > 0 && y < screenHeight) {
                 if (g != null) {
-                    int frameX = w * Sprites.frameFor(LevelLoader.rowData[i][2]);
-                    drawClipped(g, GameState.unitImages[k], clipRgn, x, y, w, h, frameX, 0, 0);
+                    int frameX = w * Sprites.frameFor(LevelLoader.rowData[row][2]);
+                    drawClipped(g, GameState.unitImages[type], clipRgn, x, y, w, h, frameX, 0, 0);
                 }
                 return true;
             }
@@ -374,26 +374,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int frameW[][] = GameState.tankFrameW;
             int frameH[][] = GameState.tankFrameH;
 
-            int l = LevelLoader.rowData[i][4];
-            int sx = LevelLoader.rowData[i][0] - GameState.camera.x;
-            int sy = LevelLoader.rowData[i][1] - GameState.camera.y;
-            int left = sx - (frameW[l][0] >> 1);
+            int variant = LevelLoader.rowData[row][4];
+            int sx = LevelLoader.rowData[row][0] - GameState.camera.x;
+            int sy = LevelLoader.rowData[row][1] - GameState.camera.y;
+            int left = sx - (frameW[variant][0] >> 1);
             // Centre vertically on the combined height of both layers, less the 2 pixels they
             // overlap.
-            int top = sy - (frameH[l][0] + frameH[l][1] - 2 >> 1);
-            int w = frameW[l][1];
-            int h = frameH[l][1];
+            int top = sy - (frameH[variant][0] + frameH[variant][1] - 2 >> 1);
+            int w = frameW[variant][1];
+            int h = frameH[variant][1];
 
             if (g != null) {
                 // The angle is fixed-point degrees, and each of the 4 frames is centred on a
                 // direction, as for other units: 90 gives 1, and 44 and 315 give 0.
-                int frame = Sprites.frameFor(LevelLoader.rowData[i][2]);
+                int frame = Sprites.frameFor(LevelLoader.rowData[row][2]);
                 // The lower layer is drawn first, raised 10 pixels, so the upper layer covers the
                 // seam.
-                drawClipped(g, imgs[l][1], clipRgn, left, top + frameH[l][0] - 10, w, h, w * frame, 0, 0);
-                w = frameW[l][0];
-                h = frameH[l][0];
-                drawClipped(g, imgs[l][0], clipRgn, left, top, w, h, w * frame, 0, 0);
+                drawClipped(g, imgs[variant][1], clipRgn, left, top + frameH[variant][0] - 10, w, h, w * frame, 0, 0);
+                w = frameW[variant][0];
+                h = frameH[variant][0];
+                drawClipped(g, imgs[variant][0], clipRgn, left, top, w, h, w * frame, 0, 0);
                 return true;
             }
         }
@@ -502,13 +502,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintMenu(g);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            int k = screenWidth;
-            int l = screenHeight - 20;
+            int width = screenWidth;
+            int barY = screenHeight - 20;
             if (!fullScreen) {
                 if (scrollable) {
-                    l = panelY + panelHeight - 20;
+                    barY = panelY + panelHeight - 20;
                 } else {
-                    l = screenHeight - 20 - 2 * GameState.spriteHeights[3];
+                    barY = screenHeight - 20 - 2 * GameState.spriteHeights[3];
                 }
             }
 
@@ -516,42 +516,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // paint. Painting stops once the bar is below the screen, and addCommand resets the
             // count.
             if (midlet.state == MainMidlet.PLAYGAME) {
-                l = screenHeight - 20;
+                barY = screenHeight - 20;
                 if (closeAnim > 20) {
-                    l = (l + closeAnim) - 20;
+                    barY = (barY + closeAnim) - 20;
                 }
-                if (l > screenHeight) {
+                if (barY > screenHeight) {
                     return;
                 }
                 closeAnim++;
             }
 
             // soft key labels
-            g.setClip(0, l, k, 20);
-            String s = null;
-            String s1 = null;
+            g.setClip(0, barY, width, 20);
+            String leftLabel = null;
+            String rightLabel = null;
             if (leftCommand != null) {
-                s = leftCommand.getLabel();
+                leftLabel = leftCommand.getLabel();
             }
             if (rightCommand != null) {
-                s1 = rightCommand.getLabel();
+                rightLabel = rightCommand.getLabel();
             }
 
-            if (s != null) {
+            if (leftLabel != null) {
                 // Each label is drawn black one pixel down-right, then white, as a shadow.
                 g.setFont(softkeyFont);
                 g.setColor(0);
-                g.drawString(s, 5, l + 1 + 1, 20);
+                g.drawString(leftLabel, 5, barY + 1 + 1, 20);
                 g.setColor(0xffffff);
-                g.drawString(s, 4, l + 1, 20);
+                g.drawString(leftLabel, 4, barY + 1, 20);
             }
 
-            if (s1 != null) {
+            if (rightLabel != null) {
                 g.setFont(softkeyFont);
                 g.setColor(0);
-                g.drawString(s1, (screenWidth - 4) + 1, l + 1 + 1, 24);
+                g.drawString(rightLabel, (screenWidth - 4) + 1, barY + 1 + 1, 24);
                 g.setColor(0xffffff);
-                g.drawString(s1, screenWidth - 4, l + 1, 24);
+                g.drawString(rightLabel, screenWidth - 4, barY + 1, 24);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -564,68 +564,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Digit frames are indexed by value.
      */
     public final void paintScore(Graphics g, int ai[][]) {
-        int i = GameState.score;
-        int j = GameState.scoreX;
-        int l = GameState.scoreY;
+        int score = GameState.score;
+        int left = GameState.scoreX;
+        int top = GameState.scoreY;
         int count = 1;
-        for (int x = i; x > 9; x /= 10) {
+        for (int x = score; x > 9; x /= 10) {
             count++;
         }
         // A score of 42 gives count 2, so drawing starts one slot right of scoreX. Scores above
         // 999 start left of it.
-        int startX = j + (GameState.spriteWidths[2] + 1) * (3 - count);
+        int startX = left + (GameState.spriteWidths[2] + 1) * (3 - count);
         for (int digit = count - 1; digit >= 0; digit--) {
             int divisor = 1;
             for (int n = 0; n < digit; n++) {
                 divisor *= 10;
             }
-            int value = i / divisor;
-            i %= divisor;
+            int value = score / divisor;
+            score %= divisor;
             int digitX = startX + (GameState.spriteWidths[2] + 1) * (count - digit - 1);
-            drawClipped(g, GameState.sprites[2], ai, digitX, l, GameState.spriteWidths[2], GameState.spriteHeights[2],
+            drawClipped(g, GameState.sprites[2], ai, digitX, top, GameState.spriteWidths[2], GameState.spriteHeights[2],
                     value * GameState.spriteWidths[2], 0, 0);
         }
 
         int iconX = startX + (GameState.spriteWidths[2] + 1) * count;
-        int iconY = l + (GameState.spriteHeights[2] - GameState.spriteHeights[0]);
+        int iconY = top + (GameState.spriteHeights[2] - GameState.spriteHeights[0]);
         drawClipped(g, GameState.sprites[0], ai, iconX, iconY, GameState.spriteWidths[0], GameState.spriteHeights[0], 0, 0, 0);
     }
 
     /**
-     * Draws the k x l sub-rectangle of a sprite sheet starting at (i1, j1) so it appears at (i, j)
-     * inside the region ai. ai[0] is the region's screen origin and ai[1] its width and height.
+     * Draws the width x height sub-rectangle of a sprite sheet starting at (srcX, srcY) so it
+     * appears at (x, y) inside the region. region[0] is the region's screen origin and region[1]
+     * its width and height.
      * Source and target are trimmed together so only the overlap is drawn, and the caller's clip
      * is restored on every path, including a null image.
      */
-    public static final void drawClipped(Graphics g, Image im, int[][] ai, int i, int j, int k, int l, int i1, int j1, int k1) {
+    public static final void drawClipped(Graphics g, Image im, int[][] region, int x, int y, int width, int height, int srcX, int srcY, int k1) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
 
         if (im != null) {
-            // A negative x cuts the same amount off the width and moves the source column right: i
-            // = -3, k = 16, i1 = 32 gives i = 0, k = 13, i1 = 35.
-            if (i < 0) {
-                k += i;
-                i1 -= i;
-                i = 0;
+            // A negative x cuts the same amount off the width and moves the source column right: x
+            // = -3, width = 16, srcX = 32 gives x = 0, width = 13, srcX = 35.
+            if (x < 0) {
+                width += x;
+                srcX -= x;
+                x = 0;
             }
 
-            if (j < 0) {
-                l += j;
-                j1 -= j;
-                j = 0;
+            if (y < 0) {
+                height += y;
+                srcY -= y;
+                y = 0;
             }
 
-            // Trim against the region's right and bottom edges, which are relative to ai[0], not
-            // to the screen.
-            if (i + k > ai[1][0]) {
-                k = ai[1][0] - i;
+            // Trim against the region's right and bottom edges, which are relative to region[0],
+            // not to the screen.
+            if (x + width > region[1][0]) {
+                width = region[1][0] - x;
             }
 
-            if (j + l > ai[1][1]) {
-                l = ai[1][1] - j;
+            if (y + height > region[1][1]) {
+                height = region[1][1] - y;
             }
 
             int imgW = im.getWidth();
@@ -633,21 +634,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Never read past the sheet's edge, so a frame index beyond the last frame draws a
             // narrower strip or nothing.
-            if (i1 + k > imgW) {
-                k = imgW - i1;
+            if (srcX + width > imgW) {
+                width = imgW - srcX;
             }
 
-            if (j1 + l > imgH) {
-                l = imgH - j1;
+            if (srcY + height > imgH) {
+                height = imgH - srcY;
             }
 
             // Width or height reaches zero or below when the frame lies wholly outside; nothing is
             // drawn then.
-            if (k > 0 && l > 0) {
-                g.setClip(ai[0][0] + i, ai[0][1] + j, k, l);
+            if (width > 0 && height > 0) {
+                g.setClip(region[0][0] + x, region[0][1] + y, width, height);
                 // The whole sheet is drawn shifted by the source offset, and the clip set just
                 // before lets only the chosen frame show. Anchor 20 is TOP | LEFT.
-                g.drawImage(im, (ai[0][0] + i) - i1, (ai[0][1] + j) - j1, 20);
+                g.drawImage(im, (region[0][0] + x) - srcX, (region[0][1] + y) - srcY, 20);
             }
         }
 
@@ -716,8 +717,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         String s2 = "";
         // timerX counts from the right edge.
-        int j2 = timerX + screenWidth;
-        int k2 = timerY + 1;
+        int x = timerX + screenWidth;
+        int y = timerY + 1;
 
         // in the last ten seconds the timer blinks
         if (LevelLoader.timeLimit >= 0 && (GameState.timeLeft <= 0 || GameState.timeLeft > 10000
@@ -740,7 +741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setFont(font);
             graphics.setColor(color);
-            graphics.drawString(s4, j2, k2, 24); // TOP | RIGHT
+            graphics.drawString(s4, x, y, 24); // TOP | RIGHT
         }
     }
 
@@ -841,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (midlet.state == MainMidlet.LOADING) {
-            // -6 dispatches the left command and -7 the right. In midlet state LOADING, the soft key
+            // -6 dispatches the left command and -7 the right. In midlet state LOADING the soft key
             // not holding selectCommand is swallowed; priority 1 is the left slot and 2 the right.
             switch (keycode) {
                 case -7:
@@ -1009,17 +1010,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * All eight must be non-null.
      */
     public final void paintTiles(Graphics g) {
-        int i = 0;
-        int j = 0;
-        int k = images[0].getWidth();
-        int l = images[0].getHeight();
-        for (int i1 = 0; i1 < 8; i1++) {
-            if (i >= screenWidth) {
-                i = 0;
-                j += l;
+        int x = 0;
+        int y = 0;
+        int width = images[0].getWidth();
+        int height = images[0].getHeight();
+        for (int n = 0; n < 8; n++) {
+            if (x >= screenWidth) {
+                x = 0;
+                y += height;
             }
-            g.drawImage(images[i1], i, j, 20);
-            i += k;
+            g.drawImage(images[n], x, y, 20);
+            x += width;
         }
     }
 
@@ -1039,8 +1040,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void handleAction(int i) {
-        if (handleNavigation(getGameAction(i))) {
+    public final void handleAction(int keyCode) {
+        if (handleNavigation(getGameAction(keyCode))) {
             repaint();
         }
     }
@@ -1098,21 +1099,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Moves the selection and returns whether a repaint is needed.
      */
-    private final boolean handleNavigation(int i) {
-        boolean flag = true;
+    private final boolean handleNavigation(int action) {
+        boolean needsRepaint = true;
         Command command = null;
-        // j is the number of visible lines, one fewer when a title is shown.
-        int j = npr;
+        // rows is the number of visible lines, one fewer when a title is shown.
+        int rows = npr;
         if (message != null) {
-            j--;
+            rows--;
         }
 
         if (!scrollable) {
             // In the three-row selector a slide starts only when the move shifts the window: up
             // from listPos 2 or more, or down to at most length - 2. This matches the window rule
             // in paintMessage.
-            if ((i == Canvas.UP && listPos > 1 && listPos < options.length - 1) ||
-                    (i == Canvas.DOWN && listPos > 0 && listPos < options.length - 2)) {
+            if ((action == Canvas.UP && listPos > 1 && listPos < options.length - 1) ||
+                    (action == Canvas.DOWN && listPos > 0 && listPos < options.length - 2)) {
                 // Presses during a running slide are ignored but still repaint.
                 if (scrolling) {
                     return true;
@@ -1127,7 +1128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scrollStep = (scrollPixels + k / 2) / k;
             }
         }
-        switch (i) {
+        switch (action) {
             case Canvas.UP:
                 scrollDown = false;
                 listPos--;
@@ -1150,15 +1151,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 listPos++;
                 if (scrollable) {
                     // In scrollable text, listPos is the first visible line and stops at
-                    // options.length - j: 10 lines with j = 6 stop at 4.
-                    if (listPos >= (options.length - j) + 1) {
+                    // options.length - rows: 10 lines with rows = 6 stop at 4.
+                    if (listPos >= (options.length - rows) + 1) {
                         listPos--;
                     }
                 } else {
                     if (listPos >= options.length) {
                         listPos = options.length - 1;
                     }
-                    if (itemScroll < j - 1) {
+                    if (itemScroll < rows - 1) {
                         itemScroll++;
                     }
                 }
@@ -1169,18 +1170,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (GameState.phase != 10 && GameState.phase != 11 && GameState.phase != 8) {
                     command = midlet.selectCommand;
                 }
-                flag = false;
+                needsRepaint = false;
                 break;
 
             default:
-                flag = false;
+                needsRepaint = false;
                 break;
         }
 
         if (command != null) {
             midlet.commandAction(command, this);
         }
-        return flag;
+        return needsRepaint;
     }
 
     public final void init() {
@@ -1204,21 +1205,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // tileCount is how many boxLeft tiles, with the boxRight cap, reach the screen width.
         // Width 176, cap 40 and tile 32 give 5 (40 + 5 * 32 = 200).
-        int i = boxRight.getWidth();
-        int j = 0;
-        while (i < screenWidth) {
-            i += boxLeft.getWidth();
-            j++;
+        int width = boxRight.getWidth();
+        int count = 0;
+        while (width < screenWidth) {
+            width += boxLeft.getWidth();
+            count++;
         }
-        tileCount = j;
+        tileCount = count;
     }
 
-    public final void paintBackground(Graphics g, int i, int j) {
+    public final void paintBackground(Graphics g, int x, int y) {
         for (int k = 0; k < tileCount; k++) {
-            g.drawImage(boxLeft, i, j, 20);
-            i += boxLeft.getWidth();
+            g.drawImage(boxLeft, x, y, 20);
+            x += boxLeft.getWidth();
         }
-        g.drawImage(boxRight, i, j, 20);
+        g.drawImage(boxRight, x, y, 20);
     }
 
     private final void paintMessage(Graphics g) {
