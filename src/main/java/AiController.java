@@ -7,8 +7,8 @@ public final class AiController {
     public static int[] tmpVector = new int[2];
     public static int[] tmpDelta = new int[2];
     public static int[] tmpDiff = new int[2];
-    public static int[] tmpDirection = new int[2];
-    public static int[] tmpNormal = new int[2];
+    public static int[] tmpShooterCell = new int[2];
+    public static int[] tmpTargetCell = new int[2];
     /**
      * Hold the distance that canAttack writes out, so nested calls to canAttack must not share
      * them.
@@ -251,8 +251,6 @@ public final class AiController {
     // Check whether the shooter can see the target along its facing direction
     public static final boolean canAttack(Tank shooter, Tank target, int[] facing, int[] distOut) {
         int[] tmpPos = tmpDiff;
-        int[] tmpShooterCell = tmpDirection;
-        int[] tmpTargetCell = tmpNormal;
 
         if (!target.active || target.destroyed) {
             return false;

@@ -431,14 +431,14 @@ public final class GameState {
         // unit rows: 0 the player's tank, 1 and 2 the lead units (the tile corner they stand on, kind
         // or angle, tank code)
         int[] pos = new int[2];
-        for (int j = 1; j < LevelLoader.levelHeight && j <= 2; j++) {
+        for (int j = 1; j < LevelLoader.unitRowCount && j <= 2; j++) {
             int[] row = LevelLoader.getTileRow((short) j);
             tileCorner(row, pos);
             Direction.setUnitState(j - 1, row[2]);
             Direction.setUnitPos(j - 1, pos);
             LevelLoader.decodeTileType(tanks[j], null, row[3]);
         }
-        for (int j = LevelLoader.levelHeight; j <= 2; j++) {
+        for (int j = LevelLoader.unitRowCount; j <= 2; j++) {
             crews[j].clear();
         }
         Direction.resetLevel(true);

@@ -3,8 +3,8 @@ import java.io.IOException;
 
 public final class LevelLoader {
 
-    public static final int getLevelVersion() {
-        return LevelLoader.levelHeight;
+    public static final int getUnitRowCount() {
+        return LevelLoader.unitRowCount;
     }
 
     public static final String getTitle() {
@@ -61,7 +61,7 @@ public final class LevelLoader {
             dataInputStream = (DataInputStream)MainMidlet.screenManager.openStream(5, levelId);
             LevelLoader.levelVersion = dataInputStream.readShort();
             LevelLoader.levelWidth = dataInputStream.readShort();
-            LevelLoader.levelHeight = dataInputStream.readShort();
+            LevelLoader.unitRowCount = dataInputStream.readShort();
             LevelLoader.rowCount = dataInputStream.readShort();
             LevelLoader.startX = dataInputStream.readShort();
             // The shift converts this value to 10-bit fixed point, e.g. 3 becomes 3072. The same
@@ -109,8 +109,8 @@ public final class LevelLoader {
                 decodeTileType(null, LevelLoader.rowData[i], tankParam);
                 LevelLoader.rowData[i][5] = 0;
             }
-            // levelHeight must be at most 5; getLevelVersion returns this count.
-            for (int j = 0; j < LevelLoader.levelHeight; ++j) {
+            // unitRowCount must be at most 5, the number of rows allocated.
+            for (int j = 0; j < LevelLoader.unitRowCount; ++j) {
                 LevelLoader.tileData[j][0] = dataInputStream.readShort();
                 LevelLoader.tileData[j][1] = dataInputStream.readShort();
                 LevelLoader.tileData[j][2] = dataInputStream.readShort();
@@ -139,7 +139,7 @@ public final class LevelLoader {
             for (int k = 0; k < 5; ++k) {
                 // Menu entries hold numbers as text that index the string table, e.g. "2" gives
                 // string 275 for language 0.
-                if (k < LevelLoader.levelHeight) {
+                if (k < LevelLoader.unitRowCount) {
                     LevelLoader.menuItems[k] = readString(dataInputStream);
                     if (LevelLoader.menuItems[k] != null) {
                         if (GameState.language == 0) {
@@ -178,7 +178,7 @@ public final class LevelLoader {
 
     public static int levelVersion;
     public static int levelWidth;
-    public static int levelHeight;
+    public static int unitRowCount;
     public static int rowCount;
     public static int startX;
     public static int timeFactor;

@@ -48,7 +48,7 @@ public class LevelTest {
         Emulator.mainMenu();
         LevelLoader.load(23);
         assertEquals(3, LevelLoader.rowCount);
-        assertEquals(3, LevelLoader.getLevelVersion());
+        assertEquals(3, LevelLoader.getUnitRowCount());
         assertEquals(220, LevelLoader.timeLimit);
         assertEquals(-1, LevelLoader.param28);
         assertEquals("Forest Road", LevelLoader.getTitle());
