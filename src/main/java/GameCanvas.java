@@ -502,7 +502,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintMenu(g);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            int width = screenWidth;
             int barY = screenHeight - 20;
             if (!fullScreen) {
                 if (scrollable) {
@@ -527,7 +526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // soft key labels
-            g.setClip(0, barY, width, 20);
+            g.setClip(0, barY, screenWidth, 20);
             String leftLabel = null;
             String rightLabel = null;
             if (leftCommand != null) {
@@ -715,7 +714,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        String s2 = "";
         // timerX counts from the right edge.
         int x = timerX + screenWidth;
         int y = timerY + 1;
@@ -731,17 +729,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int minutes = (GameState.timeLeft + 500) / 1000 / 60;
             int color = GameState.timeLeft <= 10000 && GameState.timeLeft > 0 ? 0xff0000 : 0xffffff;
 
-            String s3 = s2 + minutes + ":";
+            String text = minutes + ":";
 
             if (seconds < 10) {
-                s3 += "0";
+                text += "0";
             }
 
-            String s4 = s3 + seconds;
+            text += seconds;
 
             graphics.setFont(font);
             graphics.setColor(color);
-            graphics.drawString(s4, x, y, 24); // TOP | RIGHT
+            graphics.drawString(text, x, y, 24); // TOP | RIGHT
         }
     }
 
